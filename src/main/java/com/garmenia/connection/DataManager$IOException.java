@@ -1,0 +1,4 @@
+package com.garmenia.connection;
+
+public class DataManager$IOException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.garmenia.connection;
+
+public abstract interface Model {
+}

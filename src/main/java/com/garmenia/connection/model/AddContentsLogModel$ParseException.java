@@ -1,0 +1,4 @@
+package com.garmenia.connection.model;
+
+public class AddContentsLogModel$ParseException extends RuntimeException {
+}

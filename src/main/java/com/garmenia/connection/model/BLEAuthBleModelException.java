@@ -1,0 +1,5 @@
+package com.garmenia.connection.model;
+
+public class BLEAuthBleModelException extends RuntimeException {
+
+}

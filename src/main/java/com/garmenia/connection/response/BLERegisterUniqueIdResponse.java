@@ -1,0 +1,21 @@
+package com.garmenia.connection.response;
+
+/**
+ * Holds only the inherited result and errmsg; there are setters here but no getters.
+ */
+public class BLERegisterUniqueIdResponse extends ResponseData {
+
+    public void setErrMsg(String errmsg) {
+        try {
+            this.errmsg = errmsg;
+        } catch (BLERegisterUniqueIdResponseException e) {
+        }
+    }
+
+    public void setResult(String result) {
+        try {
+            this.result = result;
+        } catch (BLERegisterUniqueIdResponseException e) {
+        }
+    }
+}

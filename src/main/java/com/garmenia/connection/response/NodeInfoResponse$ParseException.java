@@ -1,0 +1,6 @@
+package com.garmenia.connection.response;
+
+/**
+ * Unchecked exception with no state; throwing it needs no declaration.
+ */
+public class NodeInfoResponse$ParseException extends RuntimeException {}

@@ -1,0 +1,8 @@
+package com.garmenia.connection.response;
+
+/**
+ * Unchecked exception with no state; throwing it needs no declaration.
+ */
+public class RegisterUniqueIdResponse$NullPointerException extends RuntimeException {
+	
+			}

@@ -1,0 +1,7 @@
+package com.garmenia.connection.response;
+
+/**
+ * Unchecked exception with no state; throwing it needs no declaration.
+ */
+public class ResponseData$IOException extends RuntimeException {
+    }

@@ -1,0 +1,4 @@
+package com.garmenia.connection.response;
+
+public class SoundInfoResponse$IOException extends RuntimeException {
+}

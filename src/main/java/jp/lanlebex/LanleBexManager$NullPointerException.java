@@ -1,0 +1,7 @@
+package jp.lanlebex;
+
+/**
+ * Unchecked exception that adds nothing beyond RuntimeException.
+ */
+public class LanleBexManager$NullPointerException extends RuntimeException {
+}
