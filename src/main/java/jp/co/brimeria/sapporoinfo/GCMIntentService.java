@@ -167,14 +167,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras are
 		// replaced by the latest message.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, hookIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, hookIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		Notification.Builder builder = new Notification.Builder(context);
 		// Vibrate pattern in ms: wait 0, then on 200, off 100, on 200, off 100, on 200.
 		builder.setSmallIcon(R.drawable.icon)
 		.setTicker(message)
 		.setContentTitle(context.getString(R.string.app_name))
-		.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+		.setStyle(new Notification.BigTextStyle().bigText(message))
 		.setContentText(message)
 		.setWhen(System.currentTimeMillis())
 		.setAutoCancel(true)

@@ -65,7 +65,7 @@ public class CacheDeleteTask extends AsyncTask<Void, Void, Boolean> {
 		return size;
 	}
 
-	private String formatDirSize() {
+	String formatDirSize() {
 
 		double size = 0;
 

@@ -494,7 +494,7 @@ public class KokocameraActivity extends FragmentActivity implements
 					locationTimeoutHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							onLocationChanged(null);
+							onLocationChanged((Location) null);
 						}
 					});
 				}
@@ -515,7 +515,7 @@ public class KokocameraActivity extends FragmentActivity implements
 							10 * 1000, 10,
 							KokocameraActivity.this);
 			} else {
-				onLocationChanged(null);
+				onLocationChanged((Location) null);
 			}
 		}
 

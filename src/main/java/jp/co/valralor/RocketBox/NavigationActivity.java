@@ -173,14 +173,14 @@ public class NavigationActivity extends Activity implements LocationListener, Se
 							locationTimeoutHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									onLocationChanged(null);
+									onLocationChanged((Location) null);
 								}
 							});
 						}
 					}, 60*1000);	// 60秒後にタイムアウト
 				}else{
 					// GPSもNETWORKも無効である時
-					onLocationChanged(null);
+					onLocationChanged((Location) null);
 				}
 			}
 		}
@@ -197,7 +197,7 @@ public class NavigationActivity extends Activity implements LocationListener, Se
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				// Without either permission, onResume returns here. Location updates, the compass
 				// sensor and the arrow timer then all stay off.
-				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					return;
 				}
 				// Updates at most every 10 s, and only after moving at least 1 m.

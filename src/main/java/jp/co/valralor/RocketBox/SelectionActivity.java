@@ -579,7 +579,7 @@ public class SelectionActivity extends FragmentActivity
 								new Runnable() {
 									@Override
 									public void run() {
-										onLocationChanged(null);
+										onLocationChanged((Location) null);
 									}
 								}
 								);
@@ -588,7 +588,7 @@ public class SelectionActivity extends FragmentActivity
 				if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 						&&
 						!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-					onLocationChanged(null);
+					onLocationChanged((Location) null);
 				} else {
 					// Updates arrive at most every 10 000 ms and after 10 m of movement. When both
 					// providers are on, the first fix wins, because onLocationChanged removes all

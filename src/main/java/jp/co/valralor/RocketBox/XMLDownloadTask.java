@@ -52,7 +52,6 @@ public class XMLDownloadTask extends AsyncTask<String, Integer, Integer>{
 	protected void onPreExecute() {
 		SharedPreferences sharedPref = m_Context.getSharedPreferences("sapporo_pref", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor prefEditor = sharedPref.edit();
-	    prefEditor.putInt("template_downloaded", 2);
 
 	    m_Locale = Locale.getDefault();
 

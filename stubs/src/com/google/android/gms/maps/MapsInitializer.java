@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' MapsInitializer: the stand-in map needs no set-up, so initialize does nothing.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+
+    public static void initialize(Context context) {
+    }
+}
