@@ -45,6 +45,7 @@ public class LocalServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         server.setExecutor(Executors.newCachedThreadPool());
         TemplateRoutes.register(this);
+        ContentRoutes.register(this);
         server.start();
     }
 
