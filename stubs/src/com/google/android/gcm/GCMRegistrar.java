@@ -42,7 +42,7 @@ public final class GCMRegistrar {
         context.startService(intent);
     }
 
-    private static ComponentName intentService(Context context) {
+    static ComponentName intentService(Context context) {
         return new ComponentName(context.getPackageName(), context.getPackageName() + ".GCMIntentService");
     }
 

@@ -352,6 +352,7 @@ public class APNWebActivity extends Activity {
                             }
                         }
                         view.loadUrl(url);
+                        return true;
                     }
 
                     tmp_url = url;
