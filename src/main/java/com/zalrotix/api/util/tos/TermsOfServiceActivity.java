@@ -256,7 +256,7 @@ public final class TermsOfServiceActivity extends Activity {
     private void resetProgressIndicator(boolean isLoading) {
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.indicator);
         if (isLoading) {
-            progressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.GONE);
             progressBar.setProgress(0);
