@@ -1,0 +1,4 @@
+package com.garmenia;
+
+public class VariableMapException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package com.garmenia.dbs.ale.aleengine.data;
+
+/**
+ * ALE エンジンへの入力イベント
+ */
+public class AleInputEvent {
+}

@@ -1,0 +1,8 @@
+package com.garmenia.dbs.ale.common.data;
+
+/**
+ * ログレベル
+ */
+public enum LogLevel {
+	DEBUG
+}

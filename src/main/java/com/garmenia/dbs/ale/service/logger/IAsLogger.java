@@ -1,0 +1,7 @@
+package com.garmenia.dbs.ale.service.logger;
+
+/**
+ * Ale ロガー
+ */
+public interface IAsLogger {
+}

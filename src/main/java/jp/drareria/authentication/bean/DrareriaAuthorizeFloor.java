@@ -1,0 +1,7 @@
+package jp.drareria.authentication.bean;
+
+/**
+ * ビーコン設置情報
+ */
+public class DrareriaAuthorizeFloor {
+}

@@ -1,0 +1,7 @@
+package jp.drareria.authentication.bean;
+
+/**
+ * 認証グループ
+ */
+public class DrareriaAuthorizeGroup {
+}
