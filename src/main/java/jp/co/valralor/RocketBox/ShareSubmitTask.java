@@ -120,13 +120,13 @@ public class ShareSubmitTask extends AsyncTask<Object, Void, Integer> {
 				if(param[3] != null) params.putString("link", (String)param[3]);
 				if(param[4] != null) params.putString("picture", (String)param[4]);
 
-				// Only a thrown exception counts as a Facebook failure. A missing token skips the
-				// post without changing result.
+				// A thrown exception or a Graph error in the reply counts as a Facebook failure. A
+				// missing token skips the post without changing result.
 				try {
 					AccessToken accessToken = AccessToken.getCurrentAccessToken();
 					if (accessToken != null) {
 						GraphRequest request = new GraphRequest(accessToken, "me/feed", params, HttpMethod.POST, callback);
-						request.executeAndWait();
+						if (request.executeAndWait().getError() != null) result += RESULT_FAIL_FACEBOOK;
 					}
 				} catch (Exception e) {
 					result += RESULT_FAIL_FACEBOOK;
@@ -223,7 +223,7 @@ public class ShareSubmitTask extends AsyncTask<Object, Void, Integer> {
 					AccessToken accessToken = AccessToken.getCurrentAccessToken();
 					if (accessToken != null) {
 						GraphRequest request = new GraphRequest(accessToken, "me/photos", params, HttpMethod.POST, callback);
-						request.executeAndWait();
+						if (request.executeAndWait().getError() != null) result += RESULT_FAIL_FACEBOOK;
 					}
 				} catch (Exception e) {
 					result += RESULT_FAIL_FACEBOOK;
