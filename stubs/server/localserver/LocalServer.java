@@ -47,6 +47,7 @@ public class LocalServer {
         TemplateRoutes.register(this);
         ContentRoutes.register(this);
         PushRoutes.register(this);
+        ShareRoutes.register(this);
         server.start();
     }
 
