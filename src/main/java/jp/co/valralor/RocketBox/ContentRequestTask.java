@@ -284,6 +284,7 @@ public class ContentRequestTask extends AsyncTask<String, Void, BoxItem> {
 			// no-network toast.
 			this.activity.get().doAction(result);
 		} else {
+			this.activity.get().doAction(null);
 			Toast.makeText(this.context, this.context.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 				// プリロード
 				Uri uri = Uri.parse(url);
 				List<String> pathSegments = uri.getPathSegments();
-				String firstPath = pathSegments.get(0);
+				String firstPath = pathSegments.isEmpty() ? "" : pathSegments.get(0);
 				if (firstPath.matches(getString(R.string.preload).replace("/", "")) == true) {
 					task = new ContentDownloadTask(MainActivity.this, null, uri);
 					task.execute();
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void doAction(final BoxItem data) {
-		if (progressDialog != null && !next_action.equals(SHARE_SCHEME)) {
+		if (progressDialog != null && (data == null || !next_action.equals(SHARE_SCHEME))) {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
@@ -723,6 +723,8 @@ public class MainActivity extends Activity {
 				}
 				// BITLYなし
 				else {
+					if (progressDialog != null) progressDialog.dismiss();
+					progressDialog = null;
 					Intent intent = new Intent(getApplicationContext(), ShareActivity.class);
 					intent.putExtra("title", data.title);
 					intent.putExtra("id", data.id);

@@ -2,8 +2,10 @@ package jp.co.valralor.RocketBox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 /** What the app's tests share: the local server replacement and waiting for the app's tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,26 @@ public abstract class AppTest {
         WebView webView = controller.get().findViewById(R.id.webView);
         waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         return controller;
+    }
+
+    /** Fires MainActivity's WebView client with a link of the start page, as a tap on it does. */
+    protected static void tapLink(MainActivity main, String link) {
+        WebView webView = main.findViewById(R.id.webView);
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+    }
+
+    /** Waits until the activity starts another one and returns that intent. */
+    protected static Intent nextStarted(Activity activity) {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The activity's options menu as it is shown now. */
+    protected static Menu optionsMenu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 }
