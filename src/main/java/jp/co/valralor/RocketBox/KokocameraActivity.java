@@ -1039,7 +1039,7 @@ public class KokocameraActivity extends FragmentActivity implements
 					 lastInfoItem = currentItem;
 					 if (intent != null) {
 						 intent.putExtra("data", currentItem);
-						 startActivityForResult(intent, 0);
+						 startActivityForResult(intent, radioGroup.getCheckedRadioButtonId() == R.id.radioTakedPicture ? REQUEST_TAKED : REQUEST_FRAME);
 					 }
 				}
 			});

@@ -91,4 +91,9 @@ public class GoogleMap {
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
+
+    /** For tests: a tap on the info window of the index-th marker added. */
+    public void clickInfoWindow(int index) {
+        onInfoWindowClickListener.onInfoWindowClick(markers.get(index));
+    }
 }
