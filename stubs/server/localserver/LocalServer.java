@@ -46,6 +46,7 @@ public class LocalServer {
         server.setExecutor(Executors.newCachedThreadPool());
         TemplateRoutes.register(this);
         ContentRoutes.register(this);
+        CacheRoutes.register(this);
         server.start();
     }
 
@@ -136,6 +137,10 @@ public class LocalServer {
 
     private static void addToZip(ZipOutputStream zip, File file, String name) throws IOException {
         if (file.isDirectory()) {
+            if (!name.isEmpty()) {
+                zip.putNextEntry(new ZipEntry(name)); // a folder's own entry first, as zip tools write it
+                zip.closeEntry();
+            }
             File[] children = file.listFiles();
             java.util.Arrays.sort(children);
             for (File child : children) {

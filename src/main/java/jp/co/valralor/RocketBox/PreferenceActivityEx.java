@@ -15,7 +15,7 @@ import com.facebook.login.LoginManager;
 
 /**
  * Settings: the share services' sign-ins (shown, and signed out on a tap), the size of the
- * downloaded contents with deleting them all, and About.
+ * downloaded contents and a row deleting them all, and About.
  */
 public class PreferenceActivityEx extends PreferenceActivity {
 	private SharedPreferences pref;
@@ -63,9 +63,10 @@ public class PreferenceActivityEx extends PreferenceActivity {
 			});
 		}
 
-		final Preference cache = findPreference("clear_cache");
+		// The size row (CacheCellPreference) takes no taps; deleting is the row below it.
+		final Preference cache = findPreference("cache_size");
 		cache.setSummary(new CacheDeleteTask(this).formatDirSize());
-		cache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("clear_cache").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				new AlertDialog.Builder(PreferenceActivityEx.this)
