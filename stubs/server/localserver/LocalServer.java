@@ -48,6 +48,7 @@ public class LocalServer {
         ContentRoutes.register(this);
         PushRoutes.register(this);
         ShareRoutes.register(this);
+        CacheRoutes.register(this);
         server.start();
     }
 
@@ -138,6 +139,10 @@ public class LocalServer {
 
     private static void addToZip(ZipOutputStream zip, File file, String name) throws IOException {
         if (file.isDirectory()) {
+            if (!name.isEmpty()) {
+                zip.putNextEntry(new ZipEntry(name)); // a folder's own entry first, as zip tools write it
+                zip.closeEntry();
+            }
             File[] children = file.listFiles();
             java.util.Arrays.sort(children);
             for (File child : children) {
