@@ -265,7 +265,6 @@ public class NavigationActivity extends Activity implements LocationListener, Se
 		// 現在地情報の取得を終了する
 		if( locationManager != null ){
 			locationManager.removeUpdates(this);
-			locationManager = null;
 		}
 
 		super.onPause();

@@ -2,9 +2,16 @@ package jp.co.valralor.RocketBox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the app's tests share: the local server replacement and waiting for the app's tasks. */
@@ -50,5 +58,40 @@ public abstract class AppTest {
         WebView webView = controller.get().findViewById(R.id.webView);
         waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         return controller;
+    }
+
+    /** Taps a link of MainActivity's page and returns the screen it starts (once its task is done). */
+    protected static Intent follow(MainActivity main, String link) {
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // earlier ones (the permission request) are not the link's
+        }
+        WebView webView = main.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static long fixTime;
+
+    /** Turns GPS on and sends the app's listeners a fix there, newer than the last. */
+    protected static void fix(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fixTime = Math.max(fixTime, System.currentTimeMillis()) + 60000; // past the screens' 10 s interval
+        fix.setTime(fixTime);
+        fix.setElapsedRealtimeNanos(fixTime * 1000000);
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The map of a screen's mapView2 once the screen has asked for it. */
+    protected static GoogleMap map(FragmentActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapView2)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null);
+        return map[0];
     }
 }

@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
@@ -49,6 +50,18 @@ public class GoogleMap {
         Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
+    }
+
+    /** The markers now on the map (for tests: the map draws nothing to look at). */
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(markers);
+    }
+
+    /** A tap on the marker's info window (for tests: the window is not drawn to tap). */
+    public void clickInfoWindow(Marker marker) {
+        if (onInfoWindowClickListener != null) {
+            onInfoWindowClickListener.onInfoWindowClick(marker);
+        }
     }
 
     public void clear() {
