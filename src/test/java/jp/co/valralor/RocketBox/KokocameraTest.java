@@ -48,7 +48,7 @@ public class KokocameraTest extends AppTest {
     private static final int MENU_KOKOCAMERA = 1; // MainActivity's
     private static final int MENU_MAP = 1; // KokocameraActivity's
 
-    private static Location fix(double latitude, double longitude) {
+    private static Location location(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -72,7 +72,7 @@ public class KokocameraTest extends AppTest {
 
     /** With a last known fix beside the Clock Tower frame (spot 104), waits for the frames near it. */
     private static KokocameraActivity openNearFrame() {
-        locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(43.0621, 141.3544));
+        locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, location(43.0621, 141.3544));
         KokocameraActivity kokocamera = openFromMenu();
         CoverFlow frames = kokocamera.findViewById(R.id.frameList);
         waitUntil(() -> frames.getCount() > 0);
@@ -102,8 +102,7 @@ public class KokocameraTest extends AppTest {
         Intent toPicture = shadowOf(kokocamera).getNextStartedActivity();
         KokocameraPictureActivity picture = Robolectric.buildActivity(KokocameraPictureActivity.class, toPicture).setup().get();
         picture.findViewById(button).performClick();
-        waitUntil(() -> shadowOf(picture).peekNextStartedActivity() != null);
-        return shadowOf(picture).getNextStartedActivity();
+        return nextStarted(picture);
     }
 
     private static CameraActivity.CameraView cameraView(CameraActivity camera) {
@@ -129,7 +128,7 @@ public class KokocameraTest extends AppTest {
     public void gpsFixListsTheFramesNearAndTheSavedPhotos() throws Exception {
         savedPhoto();
         KokocameraActivity kokocamera = openFromMenu();
-        locations().simulateLocation(fix(43.0621, 141.3544));
+        locations().simulateLocation(location(43.0621, 141.3544));
         CoverFlow frames = kokocamera.findViewById(R.id.frameList);
         waitUntil(() -> frames.getCount() > 0);
         assertTrue(LocalServer.REQUESTS.contains("GET /api/contents/list"));
@@ -159,7 +158,7 @@ public class KokocameraTest extends AppTest {
     @Test
     public void frameOutsideTheDistanceIsLeftOut() {
         // 1.3 km north of spot 104: inside the request's radius, outside rocketbox_kokocamera_m
-        locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(43.0746, 141.3538));
+        locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, location(43.0746, 141.3538));
         KokocameraActivity kokocamera = openFromMenu();
         assertToast(R.string.kokocamera_take_empty_message);
         assertTrue(LocalServer.REQUESTS.contains("GET /api/contents/list"));
@@ -233,11 +232,8 @@ public class KokocameraTest extends AppTest {
         KokocameraActivity kokocamera = openNearFrame();
         kokocamera.findViewById(R.id.radioTakedPicture).performClick();
         shadowOf(kokocamera).clickMenuItem(MENU_MAP);
-        SupportMapFragment fragment = (SupportMapFragment) kokocamera.getSupportFragmentManager().findFragmentById(R.id.mapView2);
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(ready -> map[0] = ready);
-        shadowOf(Looper.getMainLooper()).idle();
-        map[0].clickInfoWindow(0);
+        GoogleMap map = map(kokocamera);
+        map.clickInfoWindow(map.getMarkers().get(0));
         IntentForResult toPicture = shadowOf(kokocamera).getNextStartedActivityForResult();
         KokocameraPictureActivity picture = Robolectric.buildActivity(KokocameraPictureActivity.class, toPicture.intent).setup().get();
 
