@@ -56,8 +56,7 @@ public class OfflineCacheTest extends AppTest {
         MainActivity main = launchMain().get();
         shadowOf(main).clearNextStartedActivities();
         main.onOptionsItemSelected(new RoboMenuItem(3)); // MENU_OFFLINECACHE
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        categories = Robolectric.buildActivity(OfflineCacheCategoryList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        categories = Robolectric.buildActivity(OfflineCacheCategoryList.class, nextStarted(main)).setup().get();
         ((ListView) categories.findViewById(R.id.listView)).performItemClick(null, row, row);
         return openList(shadowOf(categories).getNextStartedActivity());
     }
