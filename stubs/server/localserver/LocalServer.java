@@ -46,6 +46,7 @@ public class LocalServer {
         server.setExecutor(Executors.newCachedThreadPool());
         TemplateRoutes.register(this);
         ContentRoutes.register(this);
+        PopinfoRoutes.register(this);
         server.start();
     }
 

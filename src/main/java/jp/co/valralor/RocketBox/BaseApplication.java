@@ -1,12 +1,12 @@
 package jp.co.valralor.RocketBox;
 
-import android.app.Application;
+import com.zalrotix.geopop.sdk.GeopopApplication;
 
 /**
  * The running application: keeps the push target (URL or template page) between MainActivity,
  * TemplateDownloadTask and APNWebActivity, and whether the template still has to be checked.
  */
-public class BaseApplication extends Application {
+public class BaseApplication extends GeopopApplication {
 	private static BaseApplication instance;
 
 	private String url;

@@ -245,8 +245,8 @@ public final class PopinfoMessageProvider extends ContentProvider {
         ContentValues values = new ContentValues();
 
         values.put("read", read);
-        cr.update(MessageUris.getMessagesUri(context), values,
-                where, args);
+        result = cr.update(MessageUris.getMessagesUri(context), values,
+                where, args) > 0;
         return result;
     }
 

@@ -362,7 +362,7 @@ public final class PopinfoService extends IntentService {
                             try {
                                 JSONObject json = new JSONObject();
                                 json.put("provider", location.getProvider());
-                                json.put("time ", location.getTime());
+                                json.put("time", location.getTime());
                                 json.put("latitude", location.getLatitude());
                                 json.put("longitude", location.getLongitude());
                                 json.put("altitude", location.getAltitude());
@@ -536,14 +536,14 @@ public final class PopinfoService extends IntentService {
                     intent.putExtra("icon", top.getString("icon"));
                     // The message is Base64-encoded so handleMessage receives it in the same form
                     // as a push payload.
-                    intent.putExtra("message", Base64.encode(top.getString("message").getBytes(), Base64.DEFAULT));
+                    intent.putExtra("message", Base64.encodeToString(top.getString("message").getBytes(), Base64.DEFAULT));
                     GcmRegistrar.handleMessage(this, intent);
                 }
             } catch (Exception e) {
                 PLog.e(e);
             }
         } else {
-            AlarmHelper.cancelAlarm(this, LOCATION_ALARM);
+            AlarmHelper.cancelAlarm(this, GET_INFO_ALARM);
             PLog.d("GetInfoAlarm Cancelled");
         }
     }
