@@ -49,6 +49,7 @@ public class LocalServer {
         PushRoutes.register(this);
         ShareRoutes.register(this);
         CacheRoutes.register(this);
+        PopinfoRoutes.register(this);
         server.start();
     }
 
