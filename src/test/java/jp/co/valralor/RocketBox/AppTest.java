@@ -17,6 +17,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 import java.util.function.BooleanSupplier;
 
+import jp.quavalor.popinfo.sdk.common.PrefsStore;
 import localserver.LocalServer;
 
 import org.junit.Before;
@@ -34,6 +35,8 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         LocalServer.start();
         LocalServer.REQUESTS.clear();
+        // The user answered popinfo's opt-in at an earlier start (its dialog is popinfo's tests' part).
+        PrefsStore.putBoolean(RuntimeEnvironment.getApplication(), "popinfo_opt_in_done", true);
     }
 
     /** Runs the main looper until the condition holds (tasks run on real threads). */

@@ -28,6 +28,7 @@ import java.util.List;
 import jp.co.brimeria.sapporoinfo.GCMIntentService;
 import jp.co.valralor.RocketBox.AddPushNotification.APNIntentKey;
 import jp.co.valralor.RocketBox.AddPushNotification.APNMessageKey;
+import jp.co.valralor.RocketBox.AddPushNotification.APNServerRegisterService;
 import jp.co.valralor.RocketBox.AddPushNotification.APNWebActivity;
 import localserver.LocalServer;
 import localserver.PushRoutes;
@@ -50,6 +51,15 @@ public class PushTest extends AppTest {
         onHandleIntent.invoke(service, intent);
     }
 
+    /** The next service the app started of that class (popinfo starts its own at the app's start). */
+    private Intent nextService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
+    }
+
     /** GCM (holding its SEND permission) broadcasts a message to the app's GCM receiver, which starts GCMIntentService. */
     private Notification push(String key, String value) throws Exception {
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
@@ -57,7 +67,7 @@ public class PushTest extends AppTest {
                 .putExtra(APNMessageKey.MESSAGE.getKey(), "New in town").putExtra(key, value);
         app.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
-        handle(shadowOf(app).getNextStartedService());
+        handle(nextService(GCMIntentService.class));
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(GCMIntentService.NOTIFICATION_TAG, GCMIntentService.ID_NOTIFICATION);
     }
 
@@ -80,8 +90,8 @@ public class PushTest extends AppTest {
     public void registrationThreeSecondsAfterStartReachesThePushServer() throws Exception {
         launchMain();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        handle(shadowOf(app).getNextStartedService()); // GCMIntentService.onRegistered
-        handle(shadowOf(app).getNextStartedService()); // APNServerRegisterService
+        handle(nextService(GCMIntentService.class)); // onRegistered
+        handle(nextService(APNServerRegisterService.class));
         assertTrue(LocalServer.REQUESTS.contains("POST /push/register"));
         assertTrue(PushRoutes.REGISTRATION_IDS.contains(GCMRegistrar.getRegistrationId(app)));
     }
