@@ -6,7 +6,7 @@ target="$1"
 mkdir -p "$target/generated-sources/r" "$target/res" "$target/test-classes/com/android/tools" src/main/assets
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-  -F "$target/res/resources.ap_" --extra-packages jp.co.valralor.RocketBox:jp.quavalor.popinfo.sdk:com.zalrotix
+  -F "$target/res/resources.ap_" --extra-packages jp.co.valralor.RocketBox:jp.quavalor.popinfo.sdk:jp.quavalor.profile:com.zalrotix
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/res/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

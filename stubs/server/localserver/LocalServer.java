@@ -47,6 +47,8 @@ public class LocalServer {
         TemplateRoutes.register(this);
         ContentRoutes.register(this);
         PopinfoRoutes.register(this);
+        GeopopRoutes.register(this);
+        ProfileRoutes.register(this);
         server.start();
     }
 

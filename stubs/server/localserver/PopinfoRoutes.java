@@ -107,7 +107,7 @@ public class PopinfoRoutes {
         return new JSONArray(new String(Files.readAllBytes(server.data("popinfo/messages.json").toPath()), StandardCharsets.UTF_8));
     }
 
-    private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
+    static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
         LocalServer.send(exchange, status, "application/json; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

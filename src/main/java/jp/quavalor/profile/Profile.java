@@ -95,7 +95,7 @@ public final class Profile {
             new ProfileServerIO();
             new ProfileServerProtocol();
 
-            HttpClient httpClient = new HttpClient(applicationContext, "https://profile.api.example");
+            HttpClient httpClient = new HttpClient(applicationContext, applicationContext.getString(R.string.profile_server_url));
 
             profile.api = new ProfileService(httpClient);
         }

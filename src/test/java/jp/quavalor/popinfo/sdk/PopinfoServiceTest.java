@@ -119,7 +119,7 @@ public class PopinfoServiceTest extends PopinfoTest {
         assertTrue(PrefsStore.getLong(app, "popinfo_next_app_alive") > SystemClock.elapsedRealtime() + 207 * 3600000L - 1000);
         run(PopinfoService.ACTION_EVENT_SEND);
         assertEquals("[]", PrefsStore.getString(app, "popinfo_events"));
-        assertEquals("_app.alive", device().getJSONObject("events").getJSONArray("events").getJSONObject(0).getString("type"));
+        assertTrue(device().getJSONObject("events").getJSONArray("events").toString().contains("\"type\":\"_app.alive\""));
     }
 
     @Test

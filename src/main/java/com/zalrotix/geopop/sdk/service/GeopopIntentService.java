@@ -148,7 +148,7 @@ public final class GeopopIntentService extends IntentService {
         request.context = this;
         Bundle metaData = MetaDataReader.getMetaData(request.context);
         String appId = metaData.containsKey("POPINFO_APP_ID") ? metaData.getString("POPINFO_APP_ID") : null;
-        request.url = String.format("%s/%s.json", "https://static-eca.service.example/1.0", appId);
+        request.url = String.format("%s/%s.json", getString(com.zalrotix.R.string.geopop_eca_url), appId);
         EcaSync.EcaSyncCallback callback = new EcaSync.EcaSyncCallback() {
 
             @Override

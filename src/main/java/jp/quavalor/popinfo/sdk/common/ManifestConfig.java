@@ -17,7 +17,10 @@ public final class ManifestConfig {
     private ManifestConfig() {
     }
 
-    private static Bundle metaData(Context context) {
+    /**
+     * The application's meta-data (an empty bundle when there is none).
+     */
+    public static Bundle getMetaData(Context context) {
         try {
             Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             return metaData != null ? metaData : new Bundle();
@@ -30,7 +33,7 @@ public final class ManifestConfig {
      * The meta-data value as text (numbers included), or null when absent.
      */
     public static String getString(Context context, String name) {
-        Object value = metaData(context).get(name);
+        Object value = getMetaData(context).get(name);
         return value == null ? null : String.valueOf(value);
     }
 
