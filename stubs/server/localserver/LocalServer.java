@@ -50,6 +50,8 @@ public class LocalServer {
         ShareRoutes.register(this);
         CacheRoutes.register(this);
         PopinfoRoutes.register(this);
+        GeopopRoutes.register(this);
+        ProfileRoutes.register(this);
         server.start();
     }
 

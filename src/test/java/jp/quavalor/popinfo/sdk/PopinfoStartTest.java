@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PopinfoStartTest extends PopinfoTest {
     @Test
     public void appStartAsksOptInThenRegistersWithServer() {
+        PrefsStore.putBoolean(app, "popinfo_opt_in_done", false); // a first start
         launchMain();
         // the opt-in comes first, before MainActivity's loading dialogs
         ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
