@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import java.io.File;
 
+import jp.co.valralor.RocketBox.AddPushNotification.APNIntentKey;
+import jp.co.valralor.RocketBox.AddPushNotification.APNWebActivity;
 import localserver.LocalServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityStartTest extends AppTest {
     private static String loadedUrl(MainActivity activity) {
@@ -51,5 +56,25 @@ public class MainActivityStartTest extends AppTest {
         assertEquals("file://" + dir + "/index.html", loadedUrl(activity));
         assertTrue(new File(dir, "course.html").exists());
         assertFalse(LocalServer.REQUESTS.stream().anyMatch(r -> r.contains("/template/")));
+    }
+
+    @Test
+    public void aNewIntentAfterTheStartReloadsTheStartPageEachTime() {
+        ActivityController<MainActivity> main = launchMain();
+        WebView webView = main.get().findViewById(R.id.webView);
+        String index = shadowOf(webView).getLastLoadedUrl();
+        main.newIntent(new Intent());
+        webView.loadUrl("about:blank");
+        main.newIntent(new Intent());
+        assertEquals(index, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPushStartWithAUrlOpensThePushScreenAndCloses() {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(APNIntentKey.REFERER.name(), "push").putExtra(APNIntentKey.URL.name(), "http://127.0.0.1:18080/spots/101.html");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, push).setup();
+        assertEquals(APNWebActivity.class.getName(), nextStarted(main.get()).getComponent().getClassName());
+        main.pause().stop().destroy();
     }
 }

@@ -58,8 +58,10 @@ public class PopinfoServiceTest extends PopinfoTest {
         fix.setLatitude(43.0606);
         fix.setLongitude(141.3545);
         fix.setTime(1767225600000L);
+        long before = PrefsStore.getLong(app, "popinfo_location_alarm_time");
         shadowOf(manager).simulateLocation(fix);
-        waitUntil(() -> PrefsStore.getString(app, "popinfo_last_location") != null);
+        // the alarm is set after the server's answer, a moment after the location is kept
+        waitUntil(() -> PrefsStore.getLong(app, "popinfo_location_alarm_time") != before);
         assertEquals(141.3545, device().getJSONObject("location").getDouble("longitude"), 1e-9);
         Location latest = PopinfoUtils.getLatestLocation(app);
         assertEquals(43.0606, latest.getLatitude(), 1e-9);
