@@ -7,6 +7,7 @@ package localserver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,6 +45,11 @@ public class Start {
         String url = shadowOf(webView).getLastLoadedUrl();
         System.out.println("MainActivity: " + activity.getTitle());
         System.out.println("WebView loaded: " + url);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getMessage());
+            }
+        }
         if (url != null && url.startsWith("file:")) {
             String page = new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8);
             Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(page);
