@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.util.List;
@@ -29,16 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 public class PreloadTest extends AppTest {
     private static final String LINK = "http://127.0.0.1:18080/preload/history";
 
-    private static void tapLink(MainActivity main) {
-        WebView webView = main.findViewById(R.id.webView);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, LINK);
-    }
-
     @Test
     public void linkDownloadsOpensFirstPageAndNextTimeUsesTheCache() {
         MainActivity main = launchMain().get();
         ShadowStatFs.registerStats(main.getFilesDir(), 100000, 100000, 100000);
-        tapLink(main);
+        tapLink(main, LINK);
         waitForDialogs();
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
@@ -47,7 +41,7 @@ public class PreloadTest extends AppTest {
         assertTrue(LocalServer.REQUESTS.contains("GET /preload/history.zip"));
 
         LocalServer.REQUESTS.clear();
-        tapLink(main);
+        tapLink(main, LINK);
         waitForDialogs();
         assertEquals(web.getStringExtra("url"), shadowOf(main).getNextStartedActivity().getStringExtra("url"));
         assertEquals(List.of("HEAD /preload/history.zip"), LocalServer.REQUESTS);
@@ -57,8 +51,7 @@ public class PreloadTest extends AppTest {
     public void withoutNetworkTheLinkToastsNoNetwork() {
         MainActivity main = launchMain().get();
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        shadowOf(main).clearNextStartedActivities();
-        tapLink(main);
+        tapLink(main, LINK);
         waitForDialogs();
         assertEquals(main.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
@@ -68,7 +61,7 @@ public class PreloadTest extends AppTest {
     public void withTooLittleSpaceNothingIsSaved() {
         MainActivity main = launchMain().get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        tapLink(main);
+        tapLink(main, LINK);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && main.getString(R.string.capacity_shortage).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -54,8 +54,7 @@ public class ShareActivityTest extends AppTest {
     /** Opens the share screen from the Clock Tower's share link on the start page. */
     private static ShareActivity openSpotShare() {
         MainActivity main = launchMain().get();
-        WebView webView = main.findViewById(R.id.webView);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "box:share;101");
+        tapLink(main, "box:share;101");
         return Robolectric.buildActivity(ShareActivity.class, started(main, ShareActivity.class)).setup().get();
     }
 
