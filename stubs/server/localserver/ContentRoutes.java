@@ -120,7 +120,11 @@ public class ContentRoutes {
         return nodes.getLength() == 0 ? "" : ((Element) nodes.item(0)).getAttribute("id");
     }
 
-    /** The distance in degrees from the request's lat/lon (0 without them). */
+    /**
+     * The distance in degrees from the request's lat/lon (0 without them). The app's r is compared
+     * as degrees: KokocameraActivity asks for rocketbox_kokocamera_m as km x 0.009 x 2 (degrees), and
+     * SelectionActivity's r=9000 then leaves the nearest num spots.
+     */
     private static double distance(Element content, Map<String, String> params) {
         if (!params.containsKey("lat") || !params.containsKey("lon")) {
             return 0;

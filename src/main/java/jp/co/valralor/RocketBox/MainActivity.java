@@ -731,6 +731,8 @@ public class MainActivity extends Activity {
 					startActivity(intent);
 				}
 			} else {
+				if (progressDialog != null) progressDialog.dismiss();
+				progressDialog = null;
 				Toast.makeText(getBaseContext(), getString(R.string.webview_action_share_empty_message), Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -72,6 +72,9 @@ public class DetailActivityTest extends AppTest {
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/media/clock.mp4", video.getStringExtra("url"));
         assertEquals(101, video.getIntExtra("id", -1));
+        for (int button : new int[] {R.id.btnNavigation, R.id.btnWebsite, R.id.btnOtherImage}) {
+            assertFalse(text(detail, button).isEmpty());
+        }
         detail.findViewById(R.id.btnNavigation).performClick();
         assertEquals(NavigationActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }

@@ -69,7 +69,7 @@ public class SelectionActivityTest extends AppTest {
         waitUntil(() -> titles(activity).size() == 4);
         assertEquals("Nijo Market", titles(activity).get(0));
         assertEquals("Odori Park", titles(activity).get(3));
-        assertEquals(String.format(activity.getString(R.string.around_location), 4), subTitle(activity));
+        assertEquals("4 spots around you", subTitle(activity));
         GoogleMap map = map(activity);
         assertEquals(4, map.getMarkers().size());
         map.clickInfoWindow(map.getMarkers().get(0));

@@ -60,16 +60,16 @@ public class StartPageLinksTest extends AppTest {
 
     @Test
     public void emptyFieldAndFailedRequestShowTheirMessage() {
-        tapLink(main, "box:tel;102");
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(main.getString(R.string.webview_action_tel_empty_message), ShadowToast.getTextOfLatestToast());
-        assertDialogClosed();
-
-        for (String link : new String[] {"box:detail;999", "box:share;999"}) {
+        String[][] linksAndMessages = {
+            {"box:tel;102", main.getString(R.string.webview_action_tel_empty_message)},
+            {"box:share;105", main.getString(R.string.webview_action_share_empty_message)}, // no title
+            {"box:detail;999", main.getString(R.string.no_network)},
+            {"box:share;999", main.getString(R.string.no_network)}};
+        for (String[] linkAndMessage : linksAndMessages) {
             ShadowToast.reset();
-            tapLink(main, link);
+            tapLink(main, linkAndMessage[0]);
             waitUntil(() -> ShadowToast.getLatestToast() != null);
-            assertEquals(main.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+            assertEquals(linkAndMessage[0], linkAndMessage[1], ShadowToast.getTextOfLatestToast());
             assertDialogClosed();
         }
         assertNull(shadowOf(main).getNextStartedActivity());

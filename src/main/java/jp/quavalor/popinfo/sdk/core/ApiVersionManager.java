@@ -46,7 +46,8 @@ public class ApiVersionManager {
     /**
      * Until the user has answered, asks on the activity whether the app may send push messages and
      * use the location; the answer sets popinfo_enabled and popinfo_location_enabled, goes to the
-     * app (onOptInStarted / onOptInEnded) and starts the SDK again.
+     * app (onOptInStarted / onOptInEnded) and starts the SDK again; a device registered while the
+     * question was open fetches its messages on "Allow".
      */
     public static void startWithActivity(final Context context) {
         if (PrefsStore.getBoolean(context, "popinfo_opt_in_done")) {
@@ -63,6 +64,9 @@ public class ApiVersionManager {
                 PrefsStore.putBoolean(context, "popinfo_opt_in_done", true);
                 ActivityUtils.getCallback(context).onOptInEnded(context, optIn, optIn);
                 ActivityUtils.broadcast(context, "onOptInEnded");
+                if (optIn && PrefsStore.isRegistered(context)) {
+                    ResourceHelper.sendAction(context, "jp.quavalor.popinfo.sdk.intent.GET_INFO");
+                }
                 Popinfo.start(context);
             }
         };
