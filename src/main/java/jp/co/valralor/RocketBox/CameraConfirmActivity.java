@@ -127,7 +127,30 @@ public class CameraConfirmActivity extends Activity {
 	 */
 	public boolean savePicture(Bitmap bitmap) {
 		//反射付与
-		CoverFlow.createCoverImage(bitmap);
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+		Matrix matrix = new Matrix();
+		matrix.preScale(1, -1);
+
+		// Runs on CameraSaveTask's worker thread. Takes the bottom third and flips it vertically.
+		// For example, a height of 900 gives rows 600 to 899 mirrored, and the canvas below is
+		// 1200 tall.
+		Bitmap reflection = Bitmap.createBitmap(bitmap, 0, height - height / 3, width, height / 3, matrix, false);
+
+		Bitmap compositeImage = Bitmap.createBitmap(width, height + height / 3, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(compositeImage);
+		canvas.drawBitmap(bitmap, 0f, 0f, null);
+		canvas.drawBitmap(reflection, 0f, height + 3f, null);
+
+		Paint paint = new Paint();
+		// Alpha goes from 0x66 (about 40%) to 0, and DST_IN keeps the existing pixels scaled by
+		// that alpha, so the reflection fades out downward.
+		LinearGradient shader = new LinearGradient(0,
+				bitmap.getHeight(), 0, compositeImage.getHeight() + 3,
+				0x66ffffff, 0xffffff, Shader.TileMode.CLAMP);
+		paint.setShader(shader);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+		canvas.drawRect(0, height, width, compositeImage.getHeight() + 3, paint);
 
 		String filename = this.data.id + ".jpg";
 		ByteArrayOutputStream baos = null;

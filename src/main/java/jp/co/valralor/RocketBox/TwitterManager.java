@@ -42,6 +42,17 @@ public class TwitterManager {
   private static final String TOKEN = "token";
   private static final String TOKEN_SECRET = "token_secret";
 
+  private static final String VERIFY_CREDENTIALS_URL =
+      "https://api.twitter.com/1.1/account/verify_credentials.json";
+  private static final String STATUS_UPDATE_URL =
+      "https://api.twitter.com/1.1/statuses/update.json";
+  private static final String IMAGE_UPLOAD_URL =
+      "https://api.twitter.com/1.1/statuses/update_with_media.json";
+
+
+  private static final String TWITPIC_UPLOAD_URL =
+      "https://api.twitpic.com/2/upload.xml";
+
   /**
    * commit writes synchronously and returns whether the write succeeded.
    */
@@ -146,7 +157,7 @@ public class TwitterManager {
    */
   public static boolean postTwitpic(Context context, Bitmap bitmap, String message, String url) {
     try {
-      HttpGet req = new HttpGet(context.getString(R.string.twitter_verify_credentials_url));
+      HttpGet req = new HttpGet(VERIFY_CREDENTIALS_URL);
       OAuthConsumer consumer = new CommonsHttpOAuthConsumer(context.getString(R.string.twitter_consumer_key),
     		  context.getString(R.string.twitter_consumer_secret));
       String token[] = loadToken(context);
@@ -156,7 +167,7 @@ public class TwitterManager {
       String header = req.getHeaders("Authorization")[0].getValue();
       String[] params = header.split(" ");
       StringBuilder sb = new StringBuilder();
-      sb.append("OAuth realm=\"" + context.getString(R.string.twitter_realm) + "\", ");
+      sb.append("OAuth realm=\"http://api.twitter.com/\", ");
       for (String s : params) {
         if (!s.contains("OAuth")) {
           sb.append(s).append(' ');
@@ -164,9 +175,9 @@ public class TwitterManager {
       }
       header = sb.toString();
       //Post for image
-      HttpPost post = new HttpPost(context.getString(R.string.twitpic_upload_url));
+      HttpPost post = new HttpPost(TWITPIC_UPLOAD_URL);
       post.addHeader("X-Verify-Credentials-Authorization", header);
-      post.addHeader("X-Auth-Service-Provider", context.getString(R.string.twitter_verify_credentials_url));
+      post.addHeader("X-Auth-Service-Provider", VERIFY_CREDENTIALS_URL);
 
       // The literal "boundary" must match the delimiters written below, and message must not
       // contain "--boundary".

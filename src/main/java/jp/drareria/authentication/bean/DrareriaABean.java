@@ -15,10 +15,6 @@ public class DrareriaABean {
 		this.serial = serial;
 	}
 
-	public String getEncryptedToken() {
-		return encryptedToken;
-	}
-
 	public void setEncryptedToken(String encryptedToken) {
 		this.encryptedToken = encryptedToken;
 	}

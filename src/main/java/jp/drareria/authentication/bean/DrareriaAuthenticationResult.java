@@ -21,16 +21,8 @@ public class DrareriaAuthenticationResult implements Serializable {
 		this.resultCode = resultCode;
 	}
 
-	public List<String> getRequireSerials() {
-		return requireSerials;
-	}
-
 	public void setRequireSerials(List<String> requireSerials) {
 		this.requireSerials = requireSerials;
-	}
-
-	public int getRequireSerialCount() {
-		return requireSerialCount;
 	}
 
 	public void setRequireSerialCount(int requireSerialCount) {
