@@ -481,13 +481,9 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 						response = httpClient.execute(get);
 						entity = response.getEntity();
 						statusLine = response.getStatusLine();
-						// DOWNLOAD_ALL shows no dialog, so the length is kept for the listener's
-						// onProgress. The length is cast to int for the bar.
-						if(mDownloadMode != DOWNLOAD_MODE.DOWNLOAD_ALL) {
-							progressDialog.setMax((int)response.getEntity().getContentLength());
-						} else {
-							mMaxSize = response.getEntity().getContentLength();
-						}
+						// The length is kept for DOWNLOAD_ALL's listener and for the bar, which only the
+						// screen thread touches, in onProgressUpdate.
+						mMaxSize = response.getEntity().getContentLength();
 						// レスポンスが200の場合
 						if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
@@ -800,7 +796,8 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				break;
 			case DIALOG_MODE_UPDATE:
 				if(progressDialog != null) {
-					// Adds each chunk to the bar rather than setting a total.
+					// The total is the length MODE_DOWNLOAD kept, cast to int; each chunk is added.
+					progressDialog.setMax(mMaxSize.intValue());
 					progressDialog.setProgress(progressDialog.getProgress() + progress[1]);
 				}
 				if(mDownloadMode == DOWNLOAD_MODE.DOWNLOAD_ALL) {

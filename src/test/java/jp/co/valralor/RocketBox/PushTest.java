@@ -75,11 +75,12 @@ public class PushTest extends AppTest {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
+    /** Waits for APNWebActivity's intent, passing over the app's other started intents, such as MainActivity's permission request. */
     private APNWebActivity openNextStarted() {
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(APNWebActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(APNWebActivity.class, intent).setup().get();
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && new ComponentName(app, APNWebActivity.class).equals(started[0].getComponent()));
+        return Robolectric.buildActivity(APNWebActivity.class, started[0]).setup().get();
     }
 
     private static WebView webViewOf(APNWebActivity screen) {
