@@ -13,7 +13,7 @@ public class EcaVariableMap extends VariableMap {
 
     /**
      * Marks ids that were registered or written through the external path (isInternal false).
-     * Entries are only ever set to true and nothing in this class clears them.
+     * Entries are set to true; an internal cast write removes only an entry that it set itself.
      */
     private SparseBooleanArray explicitFlags = new SparseBooleanArray();
 
@@ -175,7 +175,14 @@ public class EcaVariableMap extends VariableMap {
      * @param isInternal true=内部用 false=外部指定用
      */
     public void setValueWithCast(int id, String value, boolean isInternal) {
-        super.setValueWithCast(id, value);
+        boolean wasExplicit = this.explicitFlags.get(id);
+        try {
+            super.setValueWithCast(id, value);
+        } finally {
+            if (isInternal && !wasExplicit) {
+                this.explicitFlags.delete(id);
+            }
+        }
 
         if (!isInternal) {
             this.explicitFlags.put(id, true);
