@@ -62,6 +62,9 @@ public class VariableMap {
         String result = null;
         try {
             ValueType valueType = this.getValueType(id);
+            if (valueType == null) {
+                return null;
+            }
             switch (valueType) {
                 case BOOLEAN:
                     result = ValueTypeUtil.toString(this.booleanValues.get(id));
