@@ -161,6 +161,7 @@ public class OcspUtil {
 				try {
 					sPinningCertificates.init(context, pinningSetting);
 				} catch (RuntimeException e) {
+					sPinningCertificates = null;
 					String message = "PinningCertificates initialization" + " failed. " + e.getMessage();
 					LogUtil.d(message);
 					throw new OcspParameterException(message);
@@ -468,6 +469,11 @@ public class OcspUtil {
 			} else {
 				LogUtil.d("nextUpdate : not set");
 			}
+			if (nextUpdate != null && nextUpdate.before(new Date())) {
+				String message = "OCSP response is expired.";
+				LogUtil.d(message);
+				throw new OcspResponseException(message);
+			}
 
 			if (singleResponse.getCertStatus() == CertificateStatus.GOOD) {
 				status = STATUS_GOOD;
@@ -696,7 +702,12 @@ public class OcspUtil {
 							keyStorePath = KEYSTORE_PATH_DEFAULT;
 						}
 						LogUtil.d("TrustStore path : " + keyStorePath);
-						sKeyStore.load(new FileInputStream(keyStorePath), null);
+						FileInputStream keyStoreStream = new FileInputStream(keyStorePath);
+						try {
+							sKeyStore.load(keyStoreStream, null);
+						} finally {
+							keyStoreStream.close();
+						}
 					}
 
 					Enumeration<String> aliases = sKeyStore.aliases();
