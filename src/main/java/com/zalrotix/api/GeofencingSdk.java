@@ -130,7 +130,7 @@ public final class GeofencingSdk {
      * The result of the delete is not reported; the caller continues either way.
      */
     private void deleteSharedPreferencesFile(String fileName) {
-        File target = new File("data/data/" + context.getPackageName() + "/shared_prefs", fileName);
+        File target = new File(new File(context.getApplicationInfo().dataDir, "shared_prefs"), fileName);
         if (target.exists()) {
             if (!target.delete()) {
                 return;
