@@ -157,6 +157,10 @@ public final class BeaconDetector {
         }
 
         synchronized (lock) {
+            if (state == DetectionState.MONITORING) {
+                postError(listener, Error.ALREADY_STARTED);
+                return;
+            }
             // state and session are set together under the lock, so a session exists whenever
             // state is MONITORING.
             state = DetectionState.MONITORING;
@@ -726,7 +730,7 @@ public final class BeaconDetector {
                     synchronized (MonitoringSession.this.lock) {
                         // An unforced event is dropped if monitoring stopped before this runnable
                         // ran.
-                        if (state != DetectionState.MONITORING && !forced) {
+                        if (!running && !forced) {
                             return;
                         }
                     }
@@ -769,7 +773,7 @@ public final class BeaconDetector {
                 @Override
                 public void run() {
                     synchronized (MonitoringSession.this.lock) {
-                        if (state != DetectionState.MONITORING) {
+                        if (!running) {
                             return;
                         }
                     }
