@@ -419,17 +419,18 @@ public final class GpsDetector {
     }
 
     /**
-     * The listener runs later on the main thread and reads the listener field at that time. The
+     * The listener set at the time of the call runs later on the main thread. The
      * record is saved right away on the calling thread.
      */
     private void dispatchEvent(final GpsEventInfo info, final boolean isEnter, boolean forced) {
+        final GpsDetectionListener target = this.listener;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (isEnter) {
-                    GpsDetector.this.listener.onEnter(info);
+                    target.onEnter(info);
                 } else {
-                    GpsDetector.this.listener.onExit(info);
+                    target.onExit(info);
                 }
             }
         });
