@@ -421,6 +421,7 @@ public final class WifiDetector {
           synchronized (sessionLock) {
             if (!scanning) {
               if (!isForced) {
+                wakeLock.release();
                 return;
               }
             }
@@ -555,10 +556,9 @@ public final class WifiDetector {
       }
       state = DetectionState.MONITORING;
       monitoringSession = new MonitoringSession(this, settings, listener);
+      // Scanning starts under the lock, so a concurrent stop sees a fully started session.
+      monitoringSession.startScanning();
     }
-    // Scanning starts outside the lock. state is already MONITORING, so a concurrent start reports
-    // ALREADY_STARTED.
-    monitoringSession.startScanning();
   }
 
   /**
