@@ -78,7 +78,7 @@ public final class GenreRequest implements Request<Map<Genre, List<Page>>> {
     private final Map<Genre, Integer> genreTargets;
 
     private GenreRequest(Builder builder) {
-        this.genreTargets = builder.genreTargets;
+        this.genreTargets = new HashMap<>(builder.genreTargets);
     }
 
     @Override
