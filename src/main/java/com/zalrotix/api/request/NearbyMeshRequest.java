@@ -145,7 +145,7 @@ public final class NearbyMeshRequest implements Request<NearbyMeshRequest.Respon
         double right = rangeX.getDouble(1);
         double top = rangeY.getDouble(0);
         double bottom = rangeY.getDouble(1);
-        Range range = new Range(new Coordinate(left, right), new Coordinate(top, bottom));
+        Range range = new Range(new Coordinate(top, left), new Coordinate(bottom, right));
         return range;
     }
 
