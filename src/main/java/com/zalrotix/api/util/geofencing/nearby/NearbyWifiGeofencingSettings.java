@@ -54,7 +54,7 @@ public final class NearbyWifiGeofencingSettings {
     private NearbyWifiGeofencingSettings(Builder builder) {
         this.scanIntervalInMillis = builder.scanIntervalInMillis;
         this.cacheExpirationInMillis = builder.cacheExpirationInMillis;
-        this.ssidFilters = builder.ssidFilters;
+        this.ssidFilters = new ArrayList<>(builder.ssidFilters);
         this.maxCacheCount = builder.maxCacheCount;
     }
 
