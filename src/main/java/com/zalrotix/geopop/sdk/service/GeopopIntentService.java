@@ -212,6 +212,8 @@ public final class GeopopIntentService extends IntentService {
                 }
             }
         };
+        HttpURLConnection connection = null;
+        InputStream is = null;
         try {
             final URL url = new URL(request.url);
             // IDNA変換したURLの生成
@@ -233,12 +235,16 @@ public final class GeopopIntentService extends IntentService {
                 case 2:
                     throw new IOException("com.ixvano.android.ocsplib.OcspUtil.STATUS_UNKNOWN");
                 default:
-                    // any other status: skip the download without notifying the callback
+                    // any other status: skip the download without notifying the callback, but
+                    // release a waiting UPDATE_RULES call
+                    if (latch != null) {
+                        latch.countDown();
+                    }
                     return;
             }
 
             // Connecting and each read may take up to 20 s.
-            HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
+            connection = (HttpURLConnection) new URL(request.url).openConnection();
             connection.setReadTimeout(20000);
             connection.setConnectTimeout(20000);
 
@@ -249,7 +255,7 @@ public final class GeopopIntentService extends IntentService {
                 connection.setIfModifiedSince(lastModified);
             }
 
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
 
             // A 304 leaves the existing eca.json and the stored last-modified value untouched.
             if (connection.getResponseCode() == 304) {
@@ -266,14 +272,23 @@ public final class GeopopIntentService extends IntentService {
                 builder.append(json_str);
             }
             String json = builder.toString();
-            // A failed write is ignored; the last-modified value is still saved and onSuccess
-            // still runs.
+            // A failed write is reported through onError; the last-modified value is not saved.
+            FileOutputStream fileOut = null;
             try {
-                FileOutputStream fileOut = request.context.openFileOutput("eca.json", Context.MODE_PRIVATE);
+                fileOut = request.context.openFileOutput("eca.json", Context.MODE_PRIVATE);
                 fileOut.write(json.getBytes());
                 fileOut.close();
             } catch (IOException e) {
-                // noop
+                callback.onError(e);
+                return;
+            } finally {
+                if (fileOut != null) {
+                    try {
+                        fileOut.close();
+                    } catch (IOException e) {
+                        // noop
+                    }
+                }
             }
 
             // HttpURLConnection returns 0 here when the response has no Last-Modified header.
@@ -287,6 +302,17 @@ public final class GeopopIntentService extends IntentService {
             callback.onError(e);
         } catch (OcspLibraryException e) {
             callback.onError(e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // noop
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
