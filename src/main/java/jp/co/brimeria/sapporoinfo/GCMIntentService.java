@@ -206,8 +206,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected boolean onRecoverableError(Context context, String errorId) {
 		// log message
 		Log.i(TAG, "Received recoverable error: " + errorId);
-		errorId.equals("SERVICE_NOT_AVAILABLE");
-		return false;
+		return errorId.equals("SERVICE_NOT_AVAILABLE");
 	}
 	
 	/**
