@@ -304,6 +304,8 @@ public class APNDetailRequestTask extends AsyncTask<String, Void, BoxItem> {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -317,18 +319,18 @@ public class APNDetailRequestTask extends AsyncTask<String, Void, BoxItem> {
 		progressDialog = null;
 
 		if( boxItem != null ){
-			if( activity != null )
+			if( activity != null && activity.get() != null )
 				activity.get().doAction( boxItem );
-			if( selectionActivity != null )
+			if( selectionActivity != null && selectionActivity.get() != null )
 				selectionActivity.get().doAction( boxItem );
-			if( kokocameraPictureActivity != null )
+			if( kokocameraPictureActivity != null && kokocameraPictureActivity.get() != null )
 				kokocameraPictureActivity.get().doAction( boxItem );
 		}else{
 			// On failure the caller gets null and a no-network toast is shown;
 			// KokocameraPictureActivity is not called with null.
-			if( activity != null )
+			if( activity != null && activity.get() != null )
 				activity.get().doAction( null );
-			if( selectionActivity != null )
+			if( selectionActivity != null && selectionActivity.get() != null )
 				selectionActivity.get().doAction( null );
 			Toast.makeText( context, context.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}
