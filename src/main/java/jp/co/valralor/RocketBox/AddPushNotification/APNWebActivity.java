@@ -2,8 +2,11 @@ package jp.co.valralor.RocketBox.AddPushNotification;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -156,8 +159,24 @@ public class APNWebActivity extends Activity {
 
             //位置情報取得の許可ダイアログをだす.
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                new AlertDialog.Builder(APNWebActivity.this)
+                        .setTitle(origin)
+                        .setMessage(R.string.geolocation_prompt)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .show();
             }
 
             //Web Storageを利用できるようにする.
@@ -237,6 +256,10 @@ public class APNWebActivity extends Activity {
                     super.onReceivedError(view, errorCode, description, failingUrl);
                 }
                 else{
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    progressDialog = null;
                     TrackerManager.trackingStartAppFromNotification();
                     Intent intent = new Intent(APNWebActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -253,6 +276,10 @@ public class APNWebActivity extends Activity {
 
                 if (url.startsWith("box:close")) {
                     TrackerManager.trackingCloseNotificationModal();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    progressDialog = null;
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -309,7 +336,10 @@ public class APNWebActivity extends Activity {
                 } else if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                     //メール送信・電話処理
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 } else if (url.startsWith("external-browser:")) {
                     String _url = url.replaceAll("external-browser:", "");
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
@@ -318,7 +348,7 @@ public class APNWebActivity extends Activity {
                     //外部アプリを起動する判定（末尾の文字で判断する）
                     Uri uri = Uri.parse(url);
                     //preloadを含むか
-                    if (uri.getPath().indexOf(getString(R.string.preload)) != -1) {
+                    if (uri.getPath() != null && uri.getPath().indexOf(getString(R.string.preload)) != -1) {
                         //プレロードダウンロードを実行する
                         task = new ContentDownloadTask(APNWebActivity.this, view, uri);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -333,7 +363,7 @@ public class APNWebActivity extends Activity {
                         Intent i = new Intent(getApplicationContext(), VideoActivity.class);
                         String scheme = Uri.parse(url).getScheme();
 
-                        if (scheme.matches("http")) {
+                        if (scheme.matches("https?")) {
                             i.putExtra("url", url);
                         } else {
                             i.putExtra("file", url);
@@ -559,8 +589,13 @@ public class APNWebActivity extends Activity {
             }
         }
 
-        if (data == null)
+        if (data == null) {
+            if (progressDialog != null)
+                progressDialog.dismiss();
+            progressDialog = null;
+            next_action = "";
             return;
+        }
 
         if (next_action.equals(DETAIL_SCHEME)) {
 
@@ -690,6 +725,8 @@ public class APNWebActivity extends Activity {
             return null;
 
         String str_ret = str;
+        int q = str_ret.indexOf("?");
+        if (q != -1) str_ret = str_ret.substring(0, q);
         int temp_last_index = str_ret.lastIndexOf(".");
 
         if (temp_last_index != -1) {
