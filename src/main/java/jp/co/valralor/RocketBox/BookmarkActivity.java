@@ -2,6 +2,7 @@ package jp.co.valralor.RocketBox;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -346,7 +347,8 @@ implements LocationListener {
 					}, 60000);
 
 					// Scan a location with using GPS and network
-					if (!locationManager.isProviderEnabled("gps") &&
+					boolean granted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+					if (!granted || !locationManager.isProviderEnabled("gps") &&
 							!locationManager.isProviderEnabled("network")) {
 						// draw marker again when GPS and Network are turned-off
 						onLocationChanged((Location) null);
@@ -372,7 +374,7 @@ implements LocationListener {
 		// The ids are read again so the list rows reflect current bookmarks.
 		listAdapter.setBookmarkId(SQLiteDatabaseManager.selectBookmarkId(getApplicationContext()));
 		listView.invalidateViews();
-		if(Build.VERSION.SDK_INT > 11){
+		if(Build.VERSION.SDK_INT >= 11){
 			invalidateOptionsMenu();
 		}
 	}
@@ -592,7 +594,7 @@ implements LocationListener {
 			setGoogleAnalyticsType(GA_BOOKMARK_MAP);
 		}
 
-		if(Build.VERSION.SDK_INT > 11){
+		if(Build.VERSION.SDK_INT >= 11){
 			invalidateOptionsMenu();
 		}
 
@@ -619,10 +621,16 @@ implements LocationListener {
 			locationManager.removeUpdates(this);
 		}
 
+		if (locationTimeout != null) {
+			locationTimeout.cancel();
+			locationTimeout = null;
+		}
+
 		// After the delete screen the saved camera is dropped, so the next updateMap fits the
 		// remaining bookmarks again and reopens the first item's window.
 		if (mIsDelete) {
 			currentCameraPosition = null;
+			mIsDelete = false;
 		} else if (mMap != null) {
 			currentCameraPosition = mMap.getCameraPosition();
 		}
@@ -671,7 +679,7 @@ implements LocationListener {
 		menu.add(0, MENU_DELETE, 0, R.string.delete)
 		.setIcon(R.drawable.menu_icon_delete);
 
-		if(Build.VERSION.SDK_INT > 11){
+		if(Build.VERSION.SDK_INT >= 11){
 			menu.add(0, MENU_LIST, 1, "List").setIcon(R.drawable.title_icon_list)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menu.add(0, MENU_MAP, 2, "Map").setIcon(R.drawable.title_icon_map)
@@ -684,7 +692,7 @@ implements LocationListener {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		if(Build.VERSION.SDK_INT > 11){
+		if(Build.VERSION.SDK_INT >= 11){
 			// Items are addressed by position in the order added: 0 is delete, 1 is list, 2 is
 			// map. Positions 1 and 2 only exist on the newer versions checked above.
 			if (items == null || items.size() <= 0) {

@@ -37,6 +37,8 @@ public abstract class AppTest {
         LocalServer.REQUESTS.clear();
         // The user answered popinfo's opt-in at an earlier start (its dialog is popinfo's tests' part).
         PrefsStore.putBoolean(RuntimeEnvironment.getApplication(), "popinfo_opt_in_done", true);
+        // and allowed the location that MainActivity asks for; the location screens check it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
     }
 
     /** Runs the main looper until the condition holds (tasks run on real threads). */
