@@ -94,6 +94,8 @@ public class CameraConfirmTask extends AsyncTask<String, Void, Bitmap> {
 					}
 				} catch (final Exception e) {
 					// do nothing.
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}
@@ -112,6 +114,8 @@ public class CameraConfirmTask extends AsyncTask<String, Void, Bitmap> {
 					}
 				} catch (final Exception e) {
 					// do nothing.
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}
