@@ -164,7 +164,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	/** フィールド：コンテキスト */
 	private Context context;
 	/** フィールド：現在の処理ステップ */
-	private int mode;
+	private volatile int mode;
 	/** フィールド：エラーメッセージ保存 */
 	private String errorMessage;
 	/** インターフェース：ContentDownloadTaskListenerInterface */
@@ -273,6 +273,13 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			while (!isCancelled() && errorMessage == null && !result) {
 				if (isCancelled()) {
 					break;
+				}
+
+				// Shuts down the client left by the previous step before the next step opens its own.
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+					httpClient = null;
+					entity = null;
 				}
 
 				switch (mode) {
@@ -517,7 +524,13 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 							FileInputStream fileInputStream = new FileInputStream(inpfile);
 							if (!isCancelled()) {
-								unzip(fileInputStream);
+								if (!unzip(fileInputStream)) {
+									fileInputStream.close();
+									inpfile.delete();
+									result = false;
+									errorMessage = context.getString(R.string.no_network);
+									break;
+								}
 							}
 
 							// ファイルストリームを閉じて一時ファイルを削除
@@ -566,6 +579,8 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			}
 		} catch (Exception e) {
 			// 処理を中断して結果を返す
+			result = false;
+			errorMessage = context.getString(R.string.no_network);
 		} finally {
 			// Releases the response body before the connection manager is shut down.
 			if (entity != null) {
@@ -744,11 +759,11 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Declining retries the storage check on internal storage.
-								mode = MODE_STORAGE_CHECK;
 								if (isExternal) {
 									isExternal = false;
 								}
 								setSaveDir();
+								mode = MODE_STORAGE_CHECK;
 								publishProgress(DIALOG_MODE_NORMAL);
 							}
 						})
@@ -965,6 +980,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				if(zipentry.isDirectory()){
 					file.mkdirs();
 				} else {
+					file.getParentFile().mkdirs();
 					fos = new FileOutputStream(file);
 					int len;
 					byte[] buffer = new byte[1024];
