@@ -256,6 +256,8 @@ public class ContentRequestTask extends AsyncTask<String, Void, BoxItem> {
 			}
 		} catch (final Exception e) {
 			// do nothing.
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		// Only the first content element is returned. An exception mid-parse keeps the items
 		// completed so far, and null means none were completed.
