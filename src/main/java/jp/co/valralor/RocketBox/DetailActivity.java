@@ -396,7 +396,7 @@ public class DetailActivity extends Activity {
 					public void onClick(View arg0)
 					{
 						File templateDir = getTemplateDir();
-						String filename = String.format("file://%s%s", templateDir.toString(), data.otherImage);
+						String filename = String.format("file://%s/%s", templateDir.toString(), data.otherImage);
 						Intent intent = new Intent(getApplicationContext(), WebActivity.class);
 						intent.putExtra("url", filename);
 						startActivity(intent);
@@ -501,7 +501,7 @@ public class DetailActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
-	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	menu.add(0, MENU_BOOKMARK, 3, R.string.bookmark)
 	    		.setIcon(R.drawable.title_icon_bookmark)
 	    		.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -535,7 +535,7 @@ public class DetailActivity extends Activity {
     	menu.getItem(MENU_COUPON).setVisible(getItem2);
 
     	// ブックマーク追加
-	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	// The bookmark and bookmark-done items are exclusive, and which one shows is taken
 	    	// from the database each time the menu is prepared.
 	    	if (SQLiteDatabaseManager.selectBookmarkId(getApplicationContext()).indexOf(data.id) != -1) {
