@@ -332,6 +332,8 @@ public class DetailRequestTask extends AsyncTask<String, Void, BoxItem> {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		// Only the first content element is returned; any later ones are parsed and then
@@ -352,22 +354,29 @@ public class DetailRequestTask extends AsyncTask<String, Void, BoxItem> {
 
 		progressDialog = null;
 		
+		WebActivity webActivity = this.activity != null ? this.activity.get() : null;
+		SelectionActivity selection = this.selectionActivity != null ? this.selectionActivity.get() : null;
+		KokocameraPictureActivity kokocamera = this.kokocameraPictureActivity != null ? this.kokocameraPictureActivity.get() : null;
+
 		if (result != null) {
-			if (this.activity != null) {
-				this.activity.get().doAction(result);
+			if (webActivity != null) {
+				webActivity.doAction(result);
 			}
-			if (this.selectionActivity != null) {
-				this.selectionActivity.get().doAction(result);
+			if (selection != null) {
+				selection.doAction(result);
 			}
-			if (this.kokocameraPictureActivity != null) {
-				this.kokocameraPictureActivity.get().doAction(result);
+			if (kokocamera != null) {
+				kokocamera.doAction(result);
 			}
 		} else {
-			if (this.activity != null) {
-				this.activity.get().doAction(null);
+			if (webActivity != null) {
+				webActivity.doAction(null);
 			}
-			if (this.selectionActivity != null) {
-				this.selectionActivity.get().doAction(null);
+			if (selection != null) {
+				selection.doAction(null);
+			}
+			if (kokocamera != null) {
+				kokocamera.doAction(null);
 			}
 
 			// This toast appears for every null result, including non-200 responses and parse
