@@ -62,6 +62,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 				cache.put(urls[0], new SoftReference<Bitmap>(bitmap));
 			}
 		} catch (Exception e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return bitmap;
