@@ -64,11 +64,12 @@ public class ImageDownloadTaskCover extends ImageDownloadTask {
 		}
 
 		// The prefix keeps these keys apart from plain URL keys in the shared cache, e.g. "a","b"
-		// gives "coverab".
+		// gives "covera|b".
 		String cacheImageName = CACHE_NAME_PREFIX;
 		if (urls[0] != null) {
 			cacheImageName += urls[0];
 		}
+		cacheImageName += "|";
 
 		if (urls[1] != null) {
 			cacheImageName += urls[1];
@@ -87,6 +88,7 @@ public class ImageDownloadTaskCover extends ImageDownloadTask {
 		int statusCode = 0;
 
 		Bitmap image = null;
+		boolean failed = false;
 
 		if (urls[0] != null) {
 			// Only http and https URLs are fetched; anything else is treated as absent.
@@ -104,7 +106,7 @@ public class ImageDownloadTaskCover extends ImageDownloadTask {
 						image = BitmapFactory.decodeByteArray(readBytes, 0, readBytes.length);
 					}
 				} catch (Exception e) {
-
+					failed = true;
 				}
 			}
 		}
@@ -126,10 +128,12 @@ public class ImageDownloadTaskCover extends ImageDownloadTask {
 						        0, readBytes.length);
 					}
 				} catch (Exception e) {
-
+					failed = true;
 				}
 			}
 		}
+
+		client.getConnectionManager().shutdown();
 
 		// The background image depends on whether the picture actually loaded, not on whether a
 		// URL was given.
@@ -181,7 +185,9 @@ public class ImageDownloadTaskCover extends ImageDownloadTask {
 		// The final cover image is what gets cached, so a cache hit skips both downloads and the
 		// composition.
 		bitmap = CoverFlow.createCoverImage(bitmap);
-		ImageDownloadTask.setCache(cacheImageName, bitmap);
+		if (!failed) {
+			ImageDownloadTask.setCache(cacheImageName, bitmap);
+		}
 
 		return bitmap;
 	}
