@@ -2,6 +2,7 @@ package jp.co.valralor.RocketBox;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -499,9 +500,10 @@ public class KokocameraActivity extends FragmentActivity implements
 					});
 				}
 			}, 60 * 1000);
-			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+			boolean granted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+			if (granted && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
 					locationManager
-						.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+						.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
 				if (locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER)) locationManager
 					.requestLocationUpdates(
@@ -538,6 +540,11 @@ public class KokocameraActivity extends FragmentActivity implements
 		// Stops location updates while paused. If no fix has arrived yet, locationManager is still
 		// set and onResume requests again.
 		if (locationManager != null) locationManager.removeUpdates(this);
+		if (locationTimeout != null) {
+			locationTimeout.cancel();
+			locationTimeout = null;
+		}
+		if (locationTimeoutHandler != null) locationTimeoutHandler.removeCallbacksAndMessages(null);
 
 		if (mMap != null){
 			// Saved so updateMap restores this view on return instead of refitting to the items.
@@ -558,7 +565,7 @@ public class KokocameraActivity extends FragmentActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (android.os.Build.VERSION.SDK_INT >= 11) {
 			menu.add(0, MENU_LIST, MENU_LIST, "List").setIcon(R.drawable.title_icon_list)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		    menu.add(0, MENU_MAP, MENU_MAP, "Map").setIcon(R.drawable.title_icon_map)
@@ -570,7 +577,7 @@ public class KokocameraActivity extends FragmentActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (android.os.Build.VERSION.SDK_INT >= 11) {
 			// getItem takes a position. MENU_LIST and MENU_MAP double as positions because they
 			// were added in that order as 0 and 1.
 			if (currentMode == MODE_LIST) {
@@ -643,6 +650,9 @@ public class KokocameraActivity extends FragmentActivity implements
 				int id = data.getExtras().getInt("id");
 				takedPictureItems = SQLiteDatabaseManager
 						.selectKokocamera(getApplicationContext());
+				if (takedPictureItems == null) {
+					takedPictureItems = new ArrayList<KokocameraItem>();
+				}
 				takedPictureAdapter = new KokocameraItemAdapterTaked(
 						KokocameraActivity.this, takedPictureItems);
 				takedPicture.setAdapter(takedPictureAdapter);
@@ -680,11 +690,18 @@ public class KokocameraActivity extends FragmentActivity implements
 			} else if (requestCode == REQUEST_TAKED) {
 				takedPictureItems = SQLiteDatabaseManager
 						.selectKokocamera(getApplicationContext());
+				if (takedPictureItems == null) {
+					takedPictureItems = new ArrayList<KokocameraItem>();
+				}
 				takedPictureAdapter = new KokocameraItemAdapterTaked(
 						KokocameraActivity.this, takedPictureItems);
 				takedPicture.setAdapter(takedPictureAdapter);
 				takedPicture.invalidate();
-				setMode(MODE_LIST);
+				if (getString(R.string.rocketbox_kokocamera_activation_disable).equals("1")) {
+					setMode(MODE_NOMAP);
+				} else {
+					setMode(MODE_LIST);
+				}
 				bListFlag = true;
 				mGoogleAnalyticsType = GA_PHOTO_LIST;
 				radioGroup.check(R.id.radioTakedPicture);
@@ -991,7 +1008,7 @@ public class KokocameraActivity extends FragmentActivity implements
 				btnMap.setVisibility(View.GONE);
 			}
 		}
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (android.os.Build.VERSION.SDK_INT >= 11) {
 			this.invalidateOptionsMenu();
 		}
 	}
