@@ -3,6 +3,7 @@ package jp.co.valralor.RocketBox;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -55,6 +56,7 @@ public class KokocameraItemAdapterTaked extends KokocameraItemAdapter {
 				bitmap = CoverFlow.createCoverImage(bitmap);
 				cache.put(fileName, new SoftReference<Bitmap>(bitmap));
 			} catch(Exception e) {
+				Log.w("KokocameraItemAdapterTaked", "Could not load image " + fileName, e);
 			} finally {
 				try {
 					if (fis != null) {
@@ -63,7 +65,9 @@ public class KokocameraItemAdapterTaked extends KokocameraItemAdapter {
 				} catch (Exception e) {}
 			}
 		}
-		i.setImageBitmap(bitmap);
+		if (bitmap != null) {
+			i.setImageBitmap(bitmap);
+		}
 		
 		return i;
 	}
