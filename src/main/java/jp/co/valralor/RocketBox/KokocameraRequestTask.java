@@ -209,6 +209,8 @@ public class KokocameraRequestTask extends AsyncTask<String, Void, List<Kokocame
 			}
 
 		} catch (Exception e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return items;
 	}
@@ -220,7 +222,8 @@ public class KokocameraRequestTask extends AsyncTask<String, Void, List<Kokocame
 		}
 		progressDialog = null;
 		if (result != null) {
-			activity.get().updateKokocameraItems(result);
+			if (activity.get() != null)
+				activity.get().updateKokocameraItems(result);
 		} else {
 			Toast.makeText(context, context.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}
