@@ -3,6 +3,7 @@ package jp.co.valralor.RocketBox;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -278,7 +279,10 @@ public class MainActivity extends Activity {
 				// メーラー
 				if (url.startsWith("mailto:") == true || url.startsWith("tel:") == true) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 					return true;
 				}
 
@@ -344,7 +348,7 @@ public class MainActivity extends Activity {
 				if (url.startsWith("http://rbrb.jp/video/") || suffix.matches(MP4) || suffix.matches(M4V) || suffix.matches(MP3) || suffix.matches(M4A)) {
 					Intent intent = new Intent(getApplicationContext(), VideoActivity.class);
 					// テンプレートに含まれている動画か否かでURLにするかファイルにするか変える
-					if (Uri.parse(url).getScheme().matches("http"))
+					if (Uri.parse(url).getScheme().matches("https?"))
 						intent.putExtra("url", url);
 					else
 						intent.putExtra("file", url);
@@ -536,7 +540,7 @@ public class MainActivity extends Activity {
 		
 		// ダウンロード中の場合強制終了
 		SharedPreferences pref = MainActivity.this.getSharedPreferences("sapporo_pref",MODE_PRIVATE);
-		if(pref.getInt("template_downloaded", 1) == 2) {
+		if(pref.getInt("template_downloaded", 1) == 2 && downloadTask != null) {
 			downloadTask.cancel(true);
 		}
 	}
@@ -594,7 +598,7 @@ public class MainActivity extends Activity {
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		if (Build.VERSION.SDK_INT > 11)
+		if (Build.VERSION.SDK_INT >= 11)
 		{
 			if (getString(R.string.is_cache_enable).equals("1") && getString(R.string.offlinecache_xml_url).length() != 0)
 				menu.add(Menu.NONE, MENU_OFFLINECACHE, MENU_OFFLINECACHE, "キャッシュ").setIcon(R.drawable.title_icon_cache).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -766,6 +770,8 @@ public class MainActivity extends Activity {
 			return null;
 		}
 
+		int q = filename.indexOf("?");
+		if (q != -1) filename = filename.substring(0, q);
 		int index = filename.lastIndexOf(".");
 
 		if (index != -1) {
@@ -877,7 +883,10 @@ public class MainActivity extends Activity {
 			}
 		}
 		if (url == null) {
-			url = "file://" + getFilePath(application.getTemplate());
+			String path = getFilePath(application.getTemplate());
+			if (path == null)
+				return;
+			url = "file://" + path;
 		}
 		
 		Intent intent = new Intent(getApplicationContext(), APNWebActivity.class);
