@@ -194,16 +194,17 @@ public class NavigationActivity extends Activity implements LocationListener, Se
 
 		// 現在地情報の取得を開始する
 		if( locationManager != null ){
+			boolean granted = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				// Without either permission, onResume returns here. Location updates, the compass
 				// sensor and the arrow timer then all stay off.
-				if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (!granted) {
 					return;
 				}
 				// Updates at most every 10 s, and only after moving at least 1 m.
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10 * 1000, 1.0f, this);
 			}
-			if( locationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER ) ){
+			if( granted && locationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER ) ){
 				locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 10*1000, 1.0f, this );
 			}
 		}
@@ -215,11 +216,12 @@ public class NavigationActivity extends Activity implements LocationListener, Se
 
 		// コンパスの矢印をUIスレッド上で回転させるためのタイマーを設置する
 		orientationHandler = new Handler();
+		final Handler handler = orientationHandler;
 		orientationTimer = new Timer(true);
 		orientationTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				orientationHandler.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						// Target angle is bearing to the goal minus the device heading, kept in
@@ -353,12 +355,12 @@ public class NavigationActivity extends Activity implements LocationListener, Se
 			AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 			// && binds tighter than ||, and & evaluates both sides. This reads as (isTake &&
 			// cameraEnable & !cameraDisable) || (videoEnable & !videoDisable && some URL is
-			// non-null).
-			if( data.isTake && kokocameraEnable & !kokocameraActivationDisable || kokovideoEnable & !kokovideoActivationDisable && (data.videoUrl!=null || data.cameraUrl!=null) ) {
+			// non-null), and the URL chosen below must also be non-empty.
+			if( (data.isTake && kokocameraEnable & !kokocameraActivationDisable || kokovideoEnable & !kokovideoActivationDisable && (data.videoUrl!=null || data.cameraUrl!=null)) && (data.videoUrl!=null ? !data.videoUrl.equals("") : data.cameraUrl!=null && !data.cameraUrl.equals("")) ) {
 				TrackerManager.trackingPageArrived(data.id);
 				dlg.setTitle(R.string.navigation_alert_title);
-				// A non-null videoUrl is chosen over cameraUrl even when it is empty. In that case
-				// no message or button is set, only the title.
+				// A non-null videoUrl is chosen over cameraUrl. The condition above ensures the
+				// chosen one is non-empty.
 				if(data.videoUrl!=null){
 					if(!data.videoUrl.equals("")) {
           				dlg.setMessage(getString(R.string.navigation_alert_message_with_kokovideo)); // ココビデオがある場合
