@@ -111,7 +111,7 @@ public class OfflineCacheCategoryList extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if(Build.VERSION.SDK_INT > 11){
+		if(Build.VERSION.SDK_INT >= 11){
 			MenuItem mi = menu.add(0, MENU_DELETE_BUTTON, 0, R.string.all_delete);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
