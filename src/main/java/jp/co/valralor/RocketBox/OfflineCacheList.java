@@ -210,9 +210,7 @@ public class OfflineCacheList extends Activity {
 				Toast.makeText(OfflineCacheList.this, R.string.download_failed, Toast.LENGTH_SHORT).show();
 				return ;
 			}
-			OfflineCache cache = (OfflineCache) view.getTag();
-			
-			mTargetCache = cache;
+			final OfflineCache cache = (OfflineCache) view.getTag();
 
 			TrackerManager.trackingOfflineCacheContentsDownload(mOfflineCache.getSelectedCategoryId(), cache.getId());
 
@@ -221,24 +219,22 @@ public class OfflineCacheList extends Activity {
 			new ContentDownloadTask(ContentDownloadTask.DOWNLOAD_MODE.DOWNLOAD_ONE,
 									   OfflineCacheList.this,
 									   Uri.parse(cache.getLocalPath(OfflineCacheList.this)),
-									   mContentDownloadTaskListener).execute();
+									   new ContentDownloadTask.ContentDownloadTaskListenerInterface() {
+				@Override
+				public void onRequestComplete(ContentDownloadTask requestTask, boolean isError) {
+					if (isError != true) {
+						cache.setIsUpdate(false);
+						m_UpdateHandler.sendEmptyMessage(0);
+					}
+				}
+
+				@Override
+				public void onProgress(ContentDownloadTask requestTask, long downloadSize, long length) {
+				}
+			}).execute();
 		}
 	};
 
-	private ContentDownloadTask.ContentDownloadTaskListenerInterface mContentDownloadTaskListener
-			= new ContentDownloadTask.ContentDownloadTaskListenerInterface() {
-		@Override
-		public void onRequestComplete(ContentDownloadTask requestTask, boolean isError) {
-			if (isError != true) {
-				mTargetCache.setIsUpdate(false);
-				m_UpdateHandler.sendEmptyMessage(0);
-			}
-		}
-		
-		@Override
-		public void onProgress(ContentDownloadTask requestTask, long downloadSize, long length) {
-		}
-	};
 	private View.OnClickListener mDeleteEventListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
@@ -378,7 +374,7 @@ public class OfflineCacheList extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if(Build.VERSION.SDK_INT > 11) {
+		if(Build.VERSION.SDK_INT >= 11) {
 			mRightMenuButton = menu.add(Menu.NONE, MENU_RIGHT_BUTTON, Menu.NONE, "");
 			// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 			mRightMenuButton.setShowAsAction(2);
@@ -438,7 +434,12 @@ public class OfflineCacheList extends Activity {
 			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					mContentDownloadTask.cancel(true);
+					if (mContentDownloadTask != null) {
+						mContentDownloadTask.cancel(true);
+					}
+					if (mCacheCheckTask != null) {
+						mCacheCheckTask.cancel(true);
+					}
 				}
 			});
 			mProgressDialog.show();
