@@ -538,7 +538,7 @@ public class SelectionActivity extends FragmentActivity
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			String url = extras.getString("url");
-			Log.i("nara", url);
+			Log.i("nara", String.valueOf(url));
 			if (url != null) {
 				// Only file: URLs are loaded. courseHtml then serves as the page path reported for
 				// course tracking.
@@ -585,7 +585,8 @@ public class SelectionActivity extends FragmentActivity
 								);
 					}
 				}, 60000);
-				if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				boolean granted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+				if (!granted || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 						&&
 						!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 					onLocationChanged((Location) null);
@@ -628,6 +629,10 @@ public class SelectionActivity extends FragmentActivity
 		// Stop updating location
 		if (locationManager != null){
 			locationManager.removeUpdates(this);
+		}
+		if (locationTimeout != null) {
+			locationTimeout.cancel();
+			locationTimeout = null;
 		}
 		// Save camera position for recovering from background
 		if (myLocation != null && items.size()>0 && mMap != null) {
@@ -675,7 +680,7 @@ public class SelectionActivity extends FragmentActivity
 		}
 		menu.add(0, MENU_PREFERENCE, 2, R.string.preference)
 				.setIcon(R.drawable.menu_icon_preference);
-		if (Build.VERSION.SDK_INT > 11) // REALLY PROPER?
+		if (Build.VERSION.SDK_INT >= 11) // REALLY PROPER?
 		{
 			menu.add(0, MENU_SEARCH, 3, R.string.search_label)
 					.setIcon(R.drawable.title_icon_search)
@@ -695,7 +700,7 @@ public class SelectionActivity extends FragmentActivity
 		super.onPrepareOptionsMenu(menu);
 		// Same version test as onCreateOptionsMenu, so the findItem calls find the items added
 		// there.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			if (mIsMap) {
 				menu.findItem(MENU_MAP).setVisible(false);
 				menu.findItem(MENU_SEARCH).setVisible(false);
@@ -1138,7 +1143,7 @@ public class SelectionActivity extends FragmentActivity
 			}
 		}
 
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			invalidateOptionsMenu();
 		}
 
