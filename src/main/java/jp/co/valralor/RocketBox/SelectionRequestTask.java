@@ -28,7 +28,7 @@ public class SelectionRequestTask extends AsyncTask<String, Void, List<BoxItem>>
 	private Context context;
 	private ProgressDialog progressDialog;
 
-	private HttpGet request;
+	private volatile HttpGet request;
 
 	private static final String STR_CONTENT = "content";
 	private static final String STR_ID = "id";
@@ -80,7 +80,9 @@ public class SelectionRequestTask extends AsyncTask<String, Void, List<BoxItem>>
 				public void onCancel(DialogInterface arg0) {
 					// Aborting the request unblocks a pending execute in doInBackground. The
 					// cancel then routes to onCancelled.
-					request.abort();
+					HttpGet pending = request;
+					if (pending != null)
+						pending.abort();
 					cancel(true);
 				}
 			});
@@ -266,6 +268,8 @@ public class SelectionRequestTask extends AsyncTask<String, Void, List<BoxItem>>
 				eventType = parser.next();
 			}
 		} catch (Exception e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return items;
@@ -277,6 +281,9 @@ public class SelectionRequestTask extends AsyncTask<String, Void, List<BoxItem>>
 			progressDialog.dismiss();
 		progressDialog = null;
 		// Null means failure. An empty list is still passed to the activity.
+		if (activity.get() == null) {
+			return;
+		}
 		if (items != null) {
 			activity.get().updateBoxItems(items);
 		} else {
@@ -289,7 +296,8 @@ public class SelectionRequestTask extends AsyncTask<String, Void, List<BoxItem>>
 	@Override
 	protected void onCancelled() {
 		// Cancelling, for example from the dialog, closes the activity.
-		activity.get().finish();
+		if (activity.get() != null)
+			activity.get().finish();
 	}
 
 	public void onBackPressed() {
