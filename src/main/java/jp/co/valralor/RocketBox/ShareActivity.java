@@ -422,9 +422,9 @@ public class ShareActivity extends Activity{
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        // The action-bar submit item is only added above Honeycomb. Older devices use the
+        // The action-bar submit item is only added from Honeycomb on. Older devices use the
         // title-bar button built in onCreate instead.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             MenuItem item = menu.add(0, MENU_SUBMIT, MENU_SUBMIT, R.string.submit);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT
                     | MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -494,6 +494,9 @@ public class ShareActivity extends Activity{
         if(accessTokenTracker != null){
             accessTokenTracker.stopTracking();
             Log.d("SharaActivity", "stopTracking");
+        }
+        if(profileTracker != null){
+            profileTracker.stopTracking();
         }
     }
     
