@@ -218,6 +218,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean>
                     }
                     if (!isCache)
                     {
+                        client.getConnectionManager().shutdown();
                         client = getThreadSafeClient();
                         get = new HttpGet (url);
                         HttpResponse response = client.execute (get);
@@ -241,7 +242,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean>
                             }
                             if (dir.exists())
                             {
-                                dir.delete();
+                                deleteDir (dir);
                             }
                             dir.mkdirs();
                             publishProgress (DIALOG_MODE_EXTRACT);
@@ -275,7 +276,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean>
                             }
                         }
                         Header lastmod = response.getFirstHeader (HEADER_LAST_MODIFIED);
-                        if (lastmod != null)
+                        if (lastmod != null && status.getStatusCode() == HttpStatus.SC_OK)
                         {
                             SharedPreferences prefs = context.getSharedPreferences (preferenceName, Activity.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
@@ -296,6 +297,10 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean>
                     if (PublicWifi.isPublicWifi (context))
                     {
                         return false;
+                    }
+                    if (client != null)
+                    {
+                        client.getConnectionManager().shutdown();
                     }
                     client = getThreadSafeClient();
                     get = new HttpGet (context.getString (R.string.template_index_url));
@@ -503,7 +508,10 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean>
             deleteDir (dir);
         }
         deleteDir (dirTmp);
-        activity.get().finish();
+        if (activity.get() != null)
+        {
+            activity.get().finish();
+        }
     }
 
     @Override
@@ -536,14 +544,15 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean>
                     url = baseApplication.getTemplate();
                     if (url.indexOf ("file://") == - 1)
                     {
-                        url = "file://" + getFilePath (url);
+                        String filePath = getFilePath (url);
+                        url = "file://" + (filePath != null ? filePath : dir.toString() + "/index.html");
                     }
                 }
                 Intent intent = new Intent (context, APNWebActivity.class);
                 intent.putExtra (APNIntentKey.URL.name(), url);
                 context.startActivity (intent);
             }
-            else
+            else if (activity.get() != null)
             {
                 final WebView myWebview = (WebView) activity.get().findViewById (R.id.webView);
                 myWebview.loadUrl ("file://" + dir.toString() + "/index.html");
