@@ -54,6 +54,7 @@ public class TitleRightLayout extends LinearLayout {
                         v.setBackgroundColor(Color.argb(128, 255, 255, 255));
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         v.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
@@ -110,7 +111,7 @@ public class TitleRightLayout extends LinearLayout {
 		button.setGravity(Gravity.CENTER);
 		button.setLayoutParams(layoutParams);
 		button.setText(text);
-		button.getBackground().setColorFilter(backgroundColor, PorterDuff.Mode.MULTIPLY);
+		button.getBackground().mutate().setColorFilter(backgroundColor, PorterDuff.Mode.MULTIPLY);
 		button.setTextColor(foreColor);
 		// XOR flips the RGB bits and keeps alpha, so a shadow for 0xFF000000 is 0xFFFFFFFF.
 		button.setShadowLayer(2, 1, 1, 0xFFFFFF ^ foreColor);
