@@ -407,19 +407,19 @@ public class TrackerManager {
 
 
 	private static String removeWWWandHTTP( String url){
-		int startpos = url.indexOf("http://");
+		int startpos = url.startsWith("http://") ? 0 : -1;
 		int removeLength = 7;
 
 		if(startpos == -1){
 
-			startpos = url.indexOf("https://");
+			startpos = url.startsWith("https://") ? 0 : -1;
 			removeLength = 8;
 		}
 
 		if(startpos !=  -1){
 			url = url.substring(removeLength, url.length());
 		}
-		if (url.indexOf("www.") != -1){
+		if (url.startsWith("www.")){
 			url = url.substring(4,url.length() );
 		}
 		return url;
@@ -554,7 +554,8 @@ public class TrackerManager {
 		if (start != -1) {
 			String content = url.substring(start,url.length());
 			content = content.substring(content.indexOf("=") + 1, content.length());
-			catID = Integer.parseInt(content.substring(content.indexOf("sub_category") + 1, content.length()));
+			int end = content.indexOf("sub_category");
+			catID = Integer.parseInt(end == -1 ? content : content.substring(0, end).replaceAll("\\D+$", ""));
 		}
 
 		return catID;
@@ -569,7 +570,8 @@ public class TrackerManager {
 		if (start != -1) {
 			String content = url.substring(start,url.length());
 			content = content.substring(content.indexOf("=") + 1, content.length());
-			videoID = Integer.parseInt(content.substring(content.indexOf("sub_category") + 1, content.length()));
+			int end = content.indexOf("sub_category");
+			videoID = Integer.parseInt(end == -1 ? content : content.substring(0, end).replaceAll("\\D+$", ""));
 		}
 
 		return videoID;
