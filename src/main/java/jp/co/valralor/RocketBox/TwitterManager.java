@@ -87,6 +87,7 @@ public class TwitterManager {
    * Returns the account's "name" field. Any non-200 status or exception gives "".
    */
   public static String getUser(Context context) {
+    DefaultHttpClient client = null;
     try {
       HttpGet req = new HttpGet(context.getString(R.string.twitter_verify_credentials_url));
       OAuthConsumer consumer
@@ -98,7 +99,7 @@ public class TwitterManager {
 
       consumer.sign(req);
 
-      DefaultHttpClient client = new DefaultHttpClient();
+      client = new DefaultHttpClient();
       HttpResponse result = client.execute(req);
       if (result.getStatusLine().getStatusCode() == 200) {
 
@@ -112,11 +113,16 @@ public class TwitterManager {
       }
     } catch (Exception e) {
       //ignore
+    } finally {
+      if (client != null) {
+        client.getConnectionManager().shutdown();
+      }
     }
     return "";
   }
 
   public static boolean updateStatus(Context context, String status) {
+    DefaultHttpClient client = null;
     try {
       HttpPost post = new HttpPost(context.getString(R.string.twitter_update_url));
       List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -135,7 +141,7 @@ public class TwitterManager {
       // as OAuth 1.0 requires for form bodies.
       consumer.sign(post);
 
-      DefaultHttpClient client = new DefaultHttpClient();
+      client = new DefaultHttpClient();
 
       HttpResponse result = client.execute(post);
 
@@ -146,6 +152,10 @@ public class TwitterManager {
       }
     } catch (Exception e) {
       //ignore
+    } finally {
+      if (client != null) {
+        client.getConnectionManager().shutdown();
+      }
     }
     return false;
   }
@@ -156,6 +166,7 @@ public class TwitterManager {
    * URL, with url appended right after the image URL.
    */
   public static boolean postTwitpic(Context context, Bitmap bitmap, String message, String url) {
+    DefaultHttpClient client = null;
     try {
       HttpGet req = new HttpGet(VERIFY_CREDENTIALS_URL);
       OAuthConsumer consumer = new CommonsHttpOAuthConsumer(context.getString(R.string.twitter_consumer_key),
@@ -199,13 +210,13 @@ public class TwitterManager {
 
       // PNG is lossless, so Android ignores the quality value 60.
       bitmap.compress(Bitmap.CompressFormat.PNG, 60, baos);
-      baos.write("\r\n--boundary\r\n".getBytes("UTF-8"));
+      baos.write("\r\n--boundary--\r\n".getBytes("UTF-8"));
 
       post.setEntity(new ByteArrayEntity(baos.toByteArray()));
       post.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 
       //Execute
-      DefaultHttpClient client = new DefaultHttpClient();
+      client = new DefaultHttpClient();
       HttpParams client_params = client.getParams();
       // 180000 ms is three minutes, applied both to connecting and to each socket read.
       HttpConnectionParams.setConnectionTimeout(client_params, 180000);
@@ -238,6 +249,10 @@ public class TwitterManager {
       }
     } catch (Exception e) {
       //ignore
+    } finally {
+      if (client != null) {
+        client.getConnectionManager().shutdown();
+      }
     }
     return false;
   }
@@ -247,6 +262,7 @@ public class TwitterManager {
    * and buffers the whole file in memory. Returns true only on HTTP 200, and logs failures.
    */
   public static boolean updateStatusWithMedia(Context context, String filename, String status, String url) {
+    DefaultHttpClient client = null;
     try {
       if (url != null && !url.equals("")) {
         status += " " + url;
@@ -304,7 +320,7 @@ public class TwitterManager {
       baos.close();
 
       // Execute
-      DefaultHttpClient client = new DefaultHttpClient();
+      client = new DefaultHttpClient();
       HttpParams client_params = client.getParams();
       HttpConnectionParams.setConnectionTimeout(client_params, 180000);
       HttpConnectionParams.setSoTimeout(client_params, 180000);
@@ -323,6 +339,10 @@ public class TwitterManager {
     } catch (Exception e) {
 
       Log.e(TwitterManager.class.getSimpleName(), e.getMessage(), e);
+    } finally {
+      if (client != null) {
+        client.getConnectionManager().shutdown();
+      }
     }
     return false;
   }
