@@ -1,8 +1,11 @@
 package jp.co.valralor.RocketBox;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -108,8 +111,29 @@ public class WebActivity extends Activity {
 		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		webView.setWebChromeClient(new WebChromeClient(){
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+				new AlertDialog.Builder(WebActivity.this)
+					.setTitle(origin)
+					.setMessage(R.string.geolocation_prompt)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, true, false);
+						}
+					})
+					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, false, false);
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							callback.invoke(origin, false, false);
+						}
+					})
+					.show();
 			}
             @Override
             public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
@@ -175,11 +199,17 @@ public class WebActivity extends Activity {
 					return true;
 				} else if (url.startsWith("mailto:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		            startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 		            return true;
 				} else if (url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		            startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 		            return true;
 				} else if (url.startsWith("external-browser:")) {
 					url = url.replaceAll("external-browser:", "");
@@ -221,7 +251,7 @@ public class WebActivity extends Activity {
 					Uri uri = Uri.parse(url);
 
 					// preloadへの遷移はContentDownloadTaskで処理する
-					if (uri.getPath().indexOf(getString(R.string.preload)) != -1) {
+					if (uri.getPath() != null && uri.getPath().indexOf(getString(R.string.preload)) != -1) {
 						task = new ContentDownloadTask(WebActivity.this, view, uri);
 						task.execute();
 						TrackerManager.trackingPreload(url);
@@ -234,7 +264,7 @@ public class WebActivity extends Activity {
 							// Intentの作成
 							Intent intent = new Intent(getApplicationContext(), VideoActivity.class);
 							// intentのパラメタに再生動画のURLを設定
-							if(Uri.parse(url).getScheme().matches("http")){
+							if(Uri.parse(url).getScheme().matches("https?")){
 								intent.putExtra("url", url);
 							}else{
 								intent.putExtra("file", url);
@@ -353,7 +383,7 @@ public class WebActivity extends Activity {
 		// トラッキング処理
 		if(url == null || url.length() == 0) return;
 
-		if (Uri.parse(url).getPath().indexOf(getString(R.string.preload)) != -1) {
+		if (Uri.parse(url).getPath() != null && Uri.parse(url).getPath().indexOf(getString(R.string.preload)) != -1) {
 			// preloadだったらtrackingpageviewは送らない
 			TrackerManager.trackingPreload(url);
 		} else {
@@ -378,7 +408,7 @@ public class WebActivity extends Activity {
 			url = historyItem.getUrl();
 		
 			// トラッキング処理
-			if (Uri.parse(url).getPath().indexOf(getString(R.string.preload)) != -1) {
+			if (Uri.parse(url).getPath() != null && Uri.parse(url).getPath().indexOf(getString(R.string.preload)) != -1) {
 				// preloadだったらtrackingpageviewは送らない
 				TrackerManager.trackingPreload(url);
 			} else {
@@ -625,6 +655,8 @@ public class WebActivity extends Activity {
 		if(url == null) return null;
 
 		String suffix = url;
+		int q = suffix.indexOf("?");
+		if(q != -1) suffix = suffix.substring(0, q);
 		int pos = suffix.lastIndexOf(".");
 		if(pos != -1) suffix = suffix.substring(pos + 1);
 		return suffix;
