@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,8 +45,11 @@ public class WebTask extends AsyncTask<Void, Void, Integer> {
 			http.setConnectTimeout(1000);
 			http.connect();
 			responseCode = http.getResponseCode();
+		} catch(IOException e) {
+			// 接続に失敗した場合はエラー扱いにする
+			responseCode = 404;
 		} catch(Exception e) {
-			// 接続に失敗した場合はそれまでのレスポンスコードを返す
+			// その他の例外の場合はそれまでのレスポンスコードを返す
 		} finally {
 			if(http != null) http.disconnect();
 		}
