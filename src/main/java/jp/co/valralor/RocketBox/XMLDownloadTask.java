@@ -120,10 +120,16 @@ public class XMLDownloadTask extends AsyncTask<String, Integer, Integer>{
 
 			InputStream iStream = httpResponse.getEntity().getContent();
 
-			saveXML( iStream );
+			try {
+				saveXML( iStream );
+			} finally {
+				iStream.close();
+			}
 
 		} catch (Exception e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return true;
