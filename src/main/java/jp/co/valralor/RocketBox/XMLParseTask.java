@@ -45,6 +45,7 @@ public class XMLParseTask {
 			parser.setInput(input, "UTF-8");
 			eventType = parser.getEventType();
 		}catch(Exception e ){
+			closeInput( input );
 			return null;
 		}
 
@@ -110,7 +111,19 @@ public class XMLParseTask {
 			}
 		}
 
+		closeInput( input );
+
 		return retBoxItemList;
+	}
+
+	private void closeInput( FileInputStream input ){
+		if( input == null ){
+			return;
+		}
+		try{
+			input.close();
+		}catch(Exception e ){
+		}
 	}
 
 
