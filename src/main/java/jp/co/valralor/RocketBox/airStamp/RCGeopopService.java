@@ -48,7 +48,7 @@ public class RCGeopopService extends Service {
                     break;
             }
         }
-        return startId;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private void setGpsGenreGeofencing() {
