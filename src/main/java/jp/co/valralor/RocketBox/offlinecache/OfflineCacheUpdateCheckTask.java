@@ -77,6 +77,8 @@ public class OfflineCacheUpdateCheckTask extends AsyncTask<String, Integer, Bool
                 return false;
             } catch (IOException e) {
                 return false;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             Header lastModified = response.getFirstHeader(HEADER_LAST_MODIFIED);
             Header contentLength = response.getFirstHeader(HEADER_CONTENT_LENGTH);
