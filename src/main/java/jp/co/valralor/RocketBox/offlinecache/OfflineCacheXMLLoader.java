@@ -206,6 +206,7 @@ public class OfflineCacheXMLLoader extends AsyncTask<String, Integer, Integer> {
 					// with no newlines.
 					m_XML += line;
 				}
+				m_XML = rmBom(m_XML);
 				reader.close();
 				fIn.close();
 			}
