@@ -9,6 +9,7 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -60,7 +61,7 @@ public class DrareriaAScaner {
 	public synchronized List<DrareriaABean> scanDrareriaA(final List<String> targets, final int foundNum) {
 		// A fresh list on every call; the scan callback appends to it while the loop below polls
 		// its size.
-		findItems = new ArrayList<DrareriaABean>();
+		findItems = Collections.synchronizedList(new ArrayList<DrareriaABean>());
 		findTargets = targets;
 
 		//検索開始
@@ -83,7 +84,9 @@ public class DrareriaAScaner {
 		//検索停止
 		_stopScan();
 
-		return findItems;
+		synchronized (findItems) {
+			return new ArrayList<DrareriaABean>(findItems);
+		}
 	}
 
 	/**
@@ -157,14 +160,14 @@ public class DrareriaAScaner {
 								String serialNum = new String(serialNumByte, "US-ASCII");
 								int serialNumInt = Integer.parseInt(serialNum, 16);
 
-								serial = String.format(Locale.getDefault(), "%012d", serialNumInt);
+								serial = String.format(Locale.US, "%012d", serialNumInt);
 
 							} else {
 								// Other prefixes: the next four bytes are read as an unsigned
 								// little-endian int, shown as 10 digits. Bytes 01 00 00 00 give
 								// prefix + "0000000001"; the maximum 4294967295 still fits.
 								long l = buffer.getInt() & 0xFFFFFFFFl;
-								serial = serialPref + String.format(Locale.getDefault(), "%010d", l);
+								serial = serialPref + String.format(Locale.US, "%010d", l);
 							}
 
 							Log.d(TAG, "serial:"+serial);
@@ -192,12 +195,14 @@ public class DrareriaAScaner {
 						}
 
 						//既存のものは処理しない
-						for (DrareriaABean item : findItems) {
+						synchronized (findItems) {
+							for (DrareriaABean item : findItems) {
 
-							// Only the first advertisement per serial is kept, so a later token
-							// for the same serial is ignored.
-							if (item.getSerial().equals(serial)) {
-								return;
+								// Only the first advertisement per serial is kept, so a later token
+								// for the same serial is ignored.
+								if (item.getSerial().equals(serial)) {
+									return;
+								}
 							}
 						}
 
