@@ -169,7 +169,7 @@ public final class PopinfoMessageProvider extends ContentProvider {
     /**
      * UriMatcher object to match incoming URI.
      */
-    private static UriMatcher uriMatcher;
+    private static volatile UriMatcher uriMatcher;
 
     /**
      * Returns a UriMatcher object.
@@ -181,9 +181,10 @@ public final class PopinfoMessageProvider extends ContentProvider {
         // matches one row by _id.
         if (uriMatcher == null) {
             String authority = getContext().getPackageName() + ".popinfo";
-            uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-            uriMatcher.addURI(authority, "messages", 1);
-            uriMatcher.addURI(authority, "messages/#", 2);
+            UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
+            matcher.addURI(authority, "messages", 1);
+            matcher.addURI(authority, "messages/#", 2);
+            uriMatcher = matcher;
         }
 
         return uriMatcher;
