@@ -1,5 +1,6 @@
 package jp.quavalor.popinfo.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -138,7 +139,10 @@ public class PopinfoMessageView extends PopinfoBaseMessageView {
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				
 				// Returning true stops the WebView from loading the link itself; every link is
 				// sent to an external ACTION_VIEW handler instead.
