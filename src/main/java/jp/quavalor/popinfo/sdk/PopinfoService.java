@@ -481,6 +481,7 @@ public final class PopinfoService extends IntentService {
 
                     LocationRequest.release();
                 }
+                thread.quit();
             }
         });
     }
@@ -559,7 +560,7 @@ public final class PopinfoService extends IntentService {
             if (widget == null) return;
             // The stored format is id, icon and message joined by tabs, with a null icon saved as
             // the text "null". A field containing a tab would not read back intact.
-            final String[] splited = widget.split("\t");
+            final String[] splited = widget.split("\t", -1);
             id = splited[0];
             icon = splited[1].equals("null") ? null : splited[1];
             message = splited[2];
