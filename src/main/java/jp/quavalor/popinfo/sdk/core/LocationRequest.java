@@ -33,6 +33,7 @@ public class LocationRequest {
     private boolean networkEnabled;
     private boolean synchronizing;
     private volatile boolean started;
+    private volatile HandlerThread thread;
     private final android.location.LocationListener updates = new android.location.LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
@@ -61,6 +62,9 @@ public class LocationRequest {
     public static synchronized void release() {
         if (current != null) {
             current.manager.removeUpdates(current.updates);
+            if (current.thread != null) {
+                current.thread.quit();
+            }
             current = null;
         }
     }
@@ -94,10 +98,16 @@ public class LocationRequest {
     public void start() {
         HandlerThread thread = new HandlerThread("popinfo-location");
         thread.start();
-        try {
-            if (gpsEnabled) {
+        this.thread = thread;
+        if (gpsEnabled) {
+            try {
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, updates, thread.getLooper());
+            } catch (SecurityException e) {
+                PLog.e(e);
+                gpsEnabled = false;
             }
+        }
+        try {
             if (networkEnabled) {
                 manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, updates, thread.getLooper());
             }
