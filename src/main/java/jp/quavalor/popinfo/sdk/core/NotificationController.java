@@ -29,19 +29,26 @@ public final class NotificationController {
 
     public static void show(Context context, String id, String text) {
         NotificationManager manager = manager(context);
-        manager.createNotificationChannel(new NotificationChannel(TAG, context.getApplicationInfo().loadLabel(context.getPackageManager()),
-                NotificationManager.IMPORTANCE_DEFAULT));
+        boolean sound = PrefsStore.getBoolean(context, "popinfo_sound_enabled");
+        boolean vibrate = PrefsStore.getBoolean(context, "popinfo_vibration_enabled");
+        String channelId = TAG + (sound ? "" : "_nosound") + (vibrate ? "" : "_novibrate");
+        NotificationChannel channel = new NotificationChannel(channelId, context.getApplicationInfo().loadLabel(context.getPackageManager()),
+                NotificationManager.IMPORTANCE_DEFAULT);
+        if (!sound) {
+            channel.setSound(null, null);
+        }
+        channel.enableVibration(vibrate);
+        manager.createNotificationChannel(channel);
         Intent view = new Intent().setClassName(context, ResourceHelper.getClassName(context, "popinfo_class_messageview"))
                 .putExtra("id", id).putExtra("src", "notification");
         Intent open = new Intent(context, PopinfoService.class).setAction(PopinfoService.START_ACTIVITY).putExtra(PopinfoService.EXTRA_ACTIVITY, view);
-        Notification.Builder builder = new Notification.Builder(context, TAG)
+        Notification.Builder builder = new Notification.Builder(context, channelId)
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
                 .setContentText(text)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getService(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        builder.setDefaults((PrefsStore.getBoolean(context, "popinfo_sound_enabled") ? Notification.DEFAULT_SOUND : 0)
-                | (PrefsStore.getBoolean(context, "popinfo_vibration_enabled") ? Notification.DEFAULT_VIBRATE : 0));
+        builder.setDefaults((sound ? Notification.DEFAULT_SOUND : 0) | (vibrate ? Notification.DEFAULT_VIBRATE : 0));
         if (PrefsStore.getBoolean(context, "popinfo_show_on_lockscreen_enabled")) {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
