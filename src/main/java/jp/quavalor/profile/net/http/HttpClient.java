@@ -49,20 +49,23 @@ public class HttpClient {
                         throw new IOException("No network");
                     }
                     HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
-                    connection.setRequestMethod(method);
-                    connection.setConnectTimeout(20000);
-                    connection.setReadTimeout(20000);
-                    connection.setDoOutput(body != null);
-                    connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                    new OcspURLConnection(connection).connect();
-                    if (body != null) {
-                        try (OutputStream out = connection.getOutputStream()) {
-                            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                    try {
+                        connection.setRequestMethod(method);
+                        connection.setConnectTimeout(20000);
+                        connection.setReadTimeout(20000);
+                        connection.setDoOutput(body != null);
+                        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                        new OcspURLConnection(connection).connect();
+                        if (body != null) {
+                            try (OutputStream out = connection.getOutputStream()) {
+                                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                            }
                         }
+                        status = connection.getResponseCode();
+                        answer = status / 100 == 2 ? new JSONObject(read(connection.getInputStream())) : null;
+                    } finally {
+                        connection.disconnect();
                     }
-                    status = connection.getResponseCode();
-                    answer = status / 100 == 2 ? new JSONObject(read(connection.getInputStream())) : null;
-                    connection.disconnect();
                 } catch (IOException | JSONException e) {
                     listener.onFailure(e);
                     return;
