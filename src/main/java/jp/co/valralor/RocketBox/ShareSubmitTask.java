@@ -302,6 +302,7 @@ public class ShareSubmitTask extends AsyncTask<Object, Void, Integer> {
 
 		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 		// The task always finishes the share screen, whatever the outcome.
-		activity.get().finish();
+		if (activity.get() != null)
+			activity.get().finish();
 	}
 }
