@@ -108,7 +108,7 @@ public final class ResourceHelper {
      */
     public static String getWidgetMessage(Context context) {
         String widget = PrefsStore.getString(context, "popinfo_widget");
-        return widget != null ? widget.split("\t")[2] : getString(context, "popinfo_widget_empty");
+        return widget != null ? widget.split("\t", -1)[2] : getString(context, "popinfo_widget_empty");
     }
 
     /**
