@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 
 import localserver.LocalServer;
 
@@ -123,6 +128,25 @@ public class OfflineCacheTest extends AppTest {
         categories.onOptionsItemSelected(new RoboMenuItem(0));
         confirm();
         assertFalse(new File(list.getFilesDir(), "preload").exists());
+    }
+
+    @Test
+    public void offlineTheSavedListOpensEvenWithAByteOrderMark() throws Exception {
+        MainActivity main = launchMain().get();
+        shadowOf(main).clearNextStartedActivities();
+        main.onOptionsItemSelected(new RoboMenuItem(3)); // MENU_OFFLINECACHE, online: the list is saved
+        nextStarted(main);
+        Path xml = new File(main.getFilesDir(), "offline_cache_en.xml").toPath();
+        byte[] saved = Files.readAllBytes(xml);
+        byte[] withBom = Arrays.copyOf(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}, 3 + saved.length);
+        System.arraycopy(saved, 0, withBom, 3, saved.length);
+        Files.write(xml, withBom); // as a server that sends a BOM leaves it
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        main.onOptionsItemSelected(new RoboMenuItem(3));
+        Intent intent = nextStarted(main);
+        categories = Robolectric.buildActivity(OfflineCacheCategoryList.class, intent).setup().get();
+        assertEquals(2, ((ListView) categories.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test

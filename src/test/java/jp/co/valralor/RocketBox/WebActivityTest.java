@@ -45,6 +45,22 @@ public class WebActivityTest extends AppTest {
     }
 
     @Test
+    public void unreachableLinkShowsTheErrorPage() {
+        WebView webView = openWeb("http://127.0.0.1:18079/spots/101.html"); // nothing listens there
+        assertEquals(webView.getContext().getString(R.string.error_url), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void httpsVideoLinkWithAQueryPlaysTheStreamInVideoActivity() {
+        WebView webView = openWeb(PAGE);
+        String video = "https://127.0.0.1:18079/media/clock.mp4?start=10"; // played by the player, not probed
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, video));
+        Intent intent = nextStarted((WebActivity) webView.getContext());
+        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(video, intent.getStringExtra("url"));
+    }
+
+    @Test
     public void menuGoesBackAndForwardStopsWhileLoadingAndRefreshes() {
         WebView webView = openWeb(PAGE);
         WebActivity web = (WebActivity) webView.getContext();
