@@ -191,7 +191,7 @@ implements LocationListener {
 
 		// A custom title must be requested before setContentView and filled in after it, hence the
 		// two separate version checks.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		} else {
 			// Display back button for ActionBar
@@ -200,7 +200,7 @@ implements LocationListener {
 
 		setContentView(R.layout.bookmark);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 			// Title
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
@@ -374,7 +374,7 @@ implements LocationListener {
 		// The ids are read again so the list rows reflect current bookmarks.
 		listAdapter.setBookmarkId(SQLiteDatabaseManager.selectBookmarkId(getApplicationContext()));
 		listView.invalidateViews();
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			invalidateOptionsMenu();
 		}
 	}
@@ -564,7 +564,7 @@ implements LocationListener {
 			bookmarkList.setVisibility(View.VISIBLE);
 			bookmarkMap.setVisibility(View.GONE);
 
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				// Show the map button only when there's any item
 				btnList.setVisibility(View.GONE);
 				if (items == null || items.size() <= 0) {
@@ -586,7 +586,7 @@ implements LocationListener {
 			bookmarkList.setVisibility(View.GONE);
 			bookmarkMap.setVisibility(View.VISIBLE);
 
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				btnList.setVisibility(View.VISIBLE);
 				btnMap.setVisibility(View.GONE);
 			}
@@ -594,7 +594,7 @@ implements LocationListener {
 			setGoogleAnalyticsType(GA_BOOKMARK_MAP);
 		}
 
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			invalidateOptionsMenu();
 		}
 
@@ -679,7 +679,7 @@ implements LocationListener {
 		menu.add(0, MENU_DELETE, 0, R.string.delete)
 		.setIcon(R.drawable.menu_icon_delete);
 
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			menu.add(0, MENU_LIST, 1, "List").setIcon(R.drawable.title_icon_list)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menu.add(0, MENU_MAP, 2, "Map").setIcon(R.drawable.title_icon_map)
@@ -692,7 +692,7 @@ implements LocationListener {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// Items are addressed by position in the order added: 0 is delete, 1 is list, 2 is
 			// map. Positions 1 and 2 only exist on the newer versions checked above.
 			if (items == null || items.size() <= 0) {

@@ -33,7 +33,7 @@ public class BookmarkDeleteActivity extends FragmentActivity {
 
 		// Before API 11 there is no action bar, so a custom title bar is used.
 		// requestWindowFeature must run before setContentView.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		} else {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -43,7 +43,7 @@ public class BookmarkDeleteActivity extends FragmentActivity {
 
 		// setFeatureInt only works after setContentView, so this check is split from the one
 		// above.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		}
 

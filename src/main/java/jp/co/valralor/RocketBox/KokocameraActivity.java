@@ -159,14 +159,14 @@ public class KokocameraActivity extends FragmentActivity implements
 
 		// Below API 11 the list/map buttons live in a custom title bar. requestFeature has to come
 		// before setContentView.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().requestFeature(Window.FEATURE_CUSTOM_TITLE);
 		} else {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
     	setContentView(R.layout.kokocamera); // must place after 'requestFeature'
         
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 			LinearLayout titleLayout = (LinearLayout) findViewById(R.id.title);
 			TitleRightLayout rightLayout = new TitleRightLayout(this);
@@ -565,7 +565,7 @@ public class KokocameraActivity extends FragmentActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			menu.add(0, MENU_LIST, MENU_LIST, "List").setIcon(R.drawable.title_icon_list)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		    menu.add(0, MENU_MAP, MENU_MAP, "Map").setIcon(R.drawable.title_icon_map)
@@ -577,7 +577,7 @@ public class KokocameraActivity extends FragmentActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// getItem takes a position. MENU_LIST and MENU_MAP double as positions because they
 			// were added in that order as 0 and 1.
 			if (currentMode == MODE_LIST) {
@@ -987,7 +987,7 @@ public class KokocameraActivity extends FragmentActivity implements
 		if (mode == MODE_LIST){
 			kokocameraList.setVisibility(View.VISIBLE);
 			kokocameraMap.setVisibility(View.GONE);	
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				btnList.setVisibility(View.GONE);
 				btnMap.setVisibility(View.VISIBLE);
 			}
@@ -996,19 +996,19 @@ public class KokocameraActivity extends FragmentActivity implements
 			setupMap();
 			kokocameraList.setVisibility(View.GONE);
 			kokocameraMap.setVisibility(View.VISIBLE);
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				btnList.setVisibility(View.VISIBLE);
 				btnMap.setVisibility(View.GONE);
 			}
 		} else if (mode == MODE_NOMAP) {
 			kokocameraList.setVisibility(View.VISIBLE);
 			kokocameraMap.setVisibility(View.GONE);	
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				btnList.setVisibility(View.GONE);
 				btnMap.setVisibility(View.GONE);
 			}
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			this.invalidateOptionsMenu();
 		}
 	}

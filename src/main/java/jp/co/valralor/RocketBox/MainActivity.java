@@ -133,14 +133,14 @@ public class MainActivity extends Activity {
 		
 		BaseApplication.getInstance().setTemplateDownloadCheck(true);
 		
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		}
 
 		setContentView(R.layout.main);
 
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 
@@ -598,7 +598,7 @@ public class MainActivity extends Activity {
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			if (getString(R.string.is_cache_enable).equals("1") && getString(R.string.offlinecache_xml_url).length() != 0)
 				menu.add(Menu.NONE, MENU_OFFLINECACHE, MENU_OFFLINECACHE, "キャッシュ").setIcon(R.drawable.title_icon_cache).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -920,7 +920,7 @@ public class MainActivity extends Activity {
 						}
 					});
 					// HONEYCOMB以降の場合は並列実行可能に
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 					} else {
 						downloadTask.execute();    	

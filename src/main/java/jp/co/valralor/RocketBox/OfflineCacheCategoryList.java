@@ -41,7 +41,7 @@ public class OfflineCacheCategoryList extends Activity {
 		// requestWindowFeature must run before setContentView, so the custom title is requested
 		// here. Below API 11 a custom title bar is used; from 11 on, the action bar shows an up
 		// arrow instead.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		}else{
 			getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -51,7 +51,7 @@ public class OfflineCacheCategoryList extends Activity {
 
 		// setFeatureInt needs the content view already set, so the title layout is filled after
 		// setContentView.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			//カスタムタイトル
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 			
@@ -111,7 +111,7 @@ public class OfflineCacheCategoryList extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			MenuItem mi = menu.add(0, MENU_DELETE_BUTTON, 0, R.string.all_delete);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}

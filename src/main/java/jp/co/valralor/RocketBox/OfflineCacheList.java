@@ -295,7 +295,7 @@ public class OfflineCacheList extends Activity {
 		
 		// Before API 11 a custom title bar is used. The feature must be requested before
 		// setContentView, and its layout is set afterward.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			
 			this.requestWindowFeature( Window.FEATURE_CUSTOM_TITLE );
 		}
@@ -306,7 +306,7 @@ public class OfflineCacheList extends Activity {
 		
 		setContentView(R.layout.offlinecache_list);
 		
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFeatureInt( Window.FEATURE_CUSTOM_TITLE, R.layout.title );
 			LinearLayout titleLayout = (LinearLayout)findViewById(R.id.title);
 			TitleRightLayout rightLayout = new TitleRightLayout(this);
@@ -374,10 +374,9 @@ public class OfflineCacheList extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mRightMenuButton = menu.add(Menu.NONE, MENU_RIGHT_BUTTON, Menu.NONE, "");
-			// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-			mRightMenuButton.setShowAsAction(2);
+			mRightMenuButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			updateMenuButtonStatus();
 		}
 		return true;

@@ -152,7 +152,7 @@ public class SelectionActivity extends FragmentActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		} else {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -172,7 +172,7 @@ public class SelectionActivity extends FragmentActivity
 		}
 
 		// Title bar buttons (API 10 or less)
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 					R.layout.title);
 			LinearLayout titleLayout = (LinearLayout) findViewById(R.id.title);
@@ -680,7 +680,7 @@ public class SelectionActivity extends FragmentActivity
 		}
 		menu.add(0, MENU_PREFERENCE, 2, R.string.preference)
 				.setIcon(R.drawable.menu_icon_preference);
-		if (Build.VERSION.SDK_INT >= 11) // REALLY PROPER?
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) // REALLY PROPER?
 		{
 			menu.add(0, MENU_SEARCH, 3, R.string.search_label)
 					.setIcon(R.drawable.title_icon_search)
@@ -700,7 +700,7 @@ public class SelectionActivity extends FragmentActivity
 		super.onPrepareOptionsMenu(menu);
 		// Same version test as onCreateOptionsMenu, so the findItem calls find the items added
 		// there.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (mIsMap) {
 				menu.findItem(MENU_MAP).setVisible(false);
 				menu.findItem(MENU_SEARCH).setVisible(false);
@@ -1071,7 +1071,7 @@ public class SelectionActivity extends FragmentActivity
 				selectionList.setVisibility(View.GONE);
 				selectionMap.setVisibility(View.GONE);
 				webView.setVisibility(View.VISIBLE);
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					btnList.setVisibility(View.GONE);
 					btnMap.setVisibility(View.VISIBLE);
 					btnSearch.setVisibility(View.GONE);
@@ -1082,7 +1082,7 @@ public class SelectionActivity extends FragmentActivity
 				web = webView;
 				if (web != null)
 					web.setVisibility(View.INVISIBLE);
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					btnList.setVisibility(View.GONE);
 					btnMap.setVisibility(View.VISIBLE);
 					btnSearch.setVisibility(View.VISIBLE);
@@ -1109,12 +1109,12 @@ public class SelectionActivity extends FragmentActivity
 			web = webView;
 			if (web != null)
 				web.setVisibility(View.INVISIBLE);
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				btnSearch.setVisibility(View.GONE);
 			}
 
 			if (isWithLocation) {
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					btnList.setVisibility(View.GONE);
 				}
 				if (mIsSearch) {
@@ -1124,11 +1124,11 @@ public class SelectionActivity extends FragmentActivity
 					setGoogleAnalyticsType(GA_VICINITY_MAP);
 				}
 			} else {
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					btnList.setVisibility(View.VISIBLE);
 				}
 			}
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				btnMap.setVisibility(View.GONE);
 			}
 
@@ -1143,7 +1143,7 @@ public class SelectionActivity extends FragmentActivity
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 
