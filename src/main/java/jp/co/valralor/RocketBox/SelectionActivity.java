@@ -680,7 +680,7 @@ public class SelectionActivity extends FragmentActivity
 		}
 		menu.add(0, MENU_PREFERENCE, 2, R.string.preference)
 				.setIcon(R.drawable.menu_icon_preference);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) // REALLY PROPER?
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			menu.add(0, MENU_SEARCH, 3, R.string.search_label)
 					.setIcon(R.drawable.title_icon_search)
