@@ -1,8 +1,6 @@
 package jp.co.valralor.RocketBox.AddPushNotification;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -27,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
+import jp.co.valralor.RocketBox.GeolocationPrompt;
 import jp.co.valralor.RocketBox.R;
 import jp.co.valralor.RocketBox.SSLWebViewClient;
 
@@ -93,24 +92,8 @@ public class APNPopupView extends RelativeLayout {
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setGeolocationDatabasePath(geolocationPathSp);
         webView.setWebChromeClient(new WebChromeClient() {
-            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                new AlertDialog.Builder(mContext)
-                        .setTitle(origin)
-                        .setMessage(R.string.geolocation_prompt)
-                        .setCancelable(false)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, true, false);
-                            }
-                        })
-                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, false, false);
-                            }
-                        })
-                        .show();
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                GeolocationPrompt.show(mContext, origin, callback);
             };
 
             public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {

@@ -2,11 +2,9 @@ package jp.co.valralor.RocketBox.AddPushNotification;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -38,6 +36,7 @@ import jp.co.valralor.RocketBox.BoxItem;
 import jp.co.valralor.RocketBox.ContentDownloadTask;
 import jp.co.valralor.RocketBox.CouponActivity;
 import jp.co.valralor.RocketBox.DetailActivity;
+import jp.co.valralor.RocketBox.GeolocationPrompt;
 import jp.co.valralor.RocketBox.MainActivity;
 import jp.co.valralor.RocketBox.NavigationActivity;
 import jp.co.valralor.RocketBox.R;
@@ -159,24 +158,8 @@ public class APNWebActivity extends Activity {
 
             //位置情報取得の許可ダイアログをだす.
             @Override
-            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                new AlertDialog.Builder(APNWebActivity.this)
-                        .setTitle(origin)
-                        .setMessage(R.string.geolocation_prompt)
-                        .setCancelable(false)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, true, false);
-                            }
-                        })
-                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, false, false);
-                            }
-                        })
-                        .show();
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                GeolocationPrompt.show(APNWebActivity.this, origin, callback);
             }
 
             //Web Storageを利用できるようにする.
