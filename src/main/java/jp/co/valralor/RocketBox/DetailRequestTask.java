@@ -358,27 +358,16 @@ public class DetailRequestTask extends AsyncTask<String, Void, BoxItem> {
 		SelectionActivity selection = this.selectionActivity != null ? this.selectionActivity.get() : null;
 		KokocameraPictureActivity kokocamera = this.kokocameraPictureActivity != null ? this.kokocameraPictureActivity.get() : null;
 
-		if (result != null) {
-			if (webActivity != null) {
-				webActivity.doAction(result);
-			}
-			if (selection != null) {
-				selection.doAction(result);
-			}
-			if (kokocamera != null) {
-				kokocamera.doAction(result);
-			}
-		} else {
-			if (webActivity != null) {
-				webActivity.doAction(null);
-			}
-			if (selection != null) {
-				selection.doAction(null);
-			}
-			if (kokocamera != null) {
-				kokocamera.doAction(null);
-			}
-
+		if (webActivity != null) {
+			webActivity.doAction(result);
+		}
+		if (selection != null) {
+			selection.doAction(result);
+		}
+		if (kokocamera != null) {
+			kokocamera.doAction(result);
+		}
+		if (result == null) {
 			// This toast appears for every null result, including non-200 responses and parse
 			// errors, not only network failures.
 			Toast.makeText(context, context.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
