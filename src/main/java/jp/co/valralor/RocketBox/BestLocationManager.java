@@ -1,14 +1,26 @@
 package jp.co.valralor.RocketBox;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
 /**
- * Picks the better of two location fixes, and the best last known fix of the enabled providers.
+ * Picks the better of two location fixes, and the best last known fix of the enabled providers;
+ * tells whether the app may locate at all.
  */
 public class BestLocationManager {
 	private static final long TWO_MINUTES = 2 * 60 * 1000;
 	private static final float SIGNIFICANTLY_LESS_ACCURATE = 200;
+
+	/**
+	 * Whether the user allowed the fine or the coarse location; without either, asking a provider
+	 * for updates throws.
+	 */
+	public static boolean hasLocationPermission(Context context) {
+		return context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+				|| context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+	}
 
 	/**
 	 * Returns the best last known fix of the enabled providers, or null when there is none.

@@ -2,7 +2,6 @@ package jp.co.valralor.RocketBox;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -347,7 +346,7 @@ implements LocationListener {
 					}, 60000);
 
 					// Scan a location with using GPS and network
-					boolean granted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+					boolean granted = BestLocationManager.hasLocationPermission(this);
 					if (!granted || !locationManager.isProviderEnabled("gps") &&
 							!locationManager.isProviderEnabled("network")) {
 						// draw marker again when GPS and Network are turned-off

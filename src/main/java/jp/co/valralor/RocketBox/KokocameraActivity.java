@@ -2,7 +2,6 @@ package jp.co.valralor.RocketBox;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -500,7 +499,7 @@ public class KokocameraActivity extends FragmentActivity implements
 					});
 				}
 			}, 60 * 1000);
-			boolean granted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+			boolean granted = BestLocationManager.hasLocationPermission(this);
 			if (granted && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
 					locationManager
 						.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {

@@ -1,13 +1,11 @@
 package jp.co.valralor.RocketBox;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -194,7 +192,7 @@ public class NavigationActivity extends Activity implements LocationListener, Se
 
 		// 現在地情報の取得を開始する
 		if( locationManager != null ){
-			boolean granted = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+			boolean granted = BestLocationManager.hasLocationPermission(this);
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				// Without either permission, onResume returns here. Location updates, the compass
 				// sensor and the arrow timer then all stay off.

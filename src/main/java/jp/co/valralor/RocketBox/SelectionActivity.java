@@ -585,7 +585,7 @@ public class SelectionActivity extends FragmentActivity
 								);
 					}
 				}, 60000);
-				boolean granted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+				boolean granted = BestLocationManager.hasLocationPermission(this);
 				if (!granted || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 						&&
 						!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
