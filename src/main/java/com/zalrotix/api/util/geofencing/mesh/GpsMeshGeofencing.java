@@ -237,7 +237,11 @@ public final class GpsMeshGeofencing {
         params.setMaxCount(settings.getMaxCacheCount());
         params.setExpirationDuration(settings.getCacheExpirationDurationInMillis());
 
-        // A new geofencer is built on every call, including each sensor re-enable.
+        // A new geofencer is built on every call, including each sensor re-enable, and the one it
+        // replaces is stopped first.
+        if (activeGeofencer != null) {
+            activeGeofencer.stop();
+        }
         activeGeofencer = new ActiveGeofencer(context, cacheStore);
         activeGeofencer.setListener(forwarder);
         activeGeofencer.start(params, settings.getLocationRequestIntervalInMillis());
@@ -257,12 +261,12 @@ public final class GpsMeshGeofencing {
     private class EventForwarder implements MeshEventListener {
         @Override
         public void onEnter(EventInfo eventInfo) {
-            dispatchExit((GpsEventInfo) eventInfo);
+            dispatchEnter((GpsEventInfo) eventInfo);
         }
 
         @Override
         public void onExit(EventInfo eventInfo) {
-            dispatchEnter((GpsEventInfo) eventInfo);
+            dispatchExit((GpsEventInfo) eventInfo);
         }
 
         @Override
