@@ -282,8 +282,8 @@ public class InitTask {
             ResponseData data = response.getResData();
             switch (ConnectionUtil.isSuccessResponse(data)) {
                 case 0:
-                    DataBaseUtil.insertDbFromAuthCache(context, (SoundInfoResponse) soundInfoModel.getResponseData(), null);
                     soundInfoModel.setResponseData(data);
+                    DataBaseUtil.insertDbFromAuthCache(context, (SoundInfoResponse) soundInfoModel.getResponseData(), null);
                     break;
 
                 case 2:
@@ -328,8 +328,8 @@ public class InitTask {
             ResponseData data = response.getResData();
             switch (ConnectionUtil.isSuccessResponse(data)) {
                 case 0:
-                    DataBaseUtil.insertDbFromAuthCache(context, null, (BleInfoResponse) bleInfoModel.getResponseData());
                     bleInfoModel.setResponseData(data);
+                    DataBaseUtil.insertDbFromAuthCache(context, null, (BleInfoResponse) bleInfoModel.getResponseData());
                     break;
 
                 case 2:
@@ -378,6 +378,7 @@ public class InitTask {
             ResponseData data = response.getResData();
             switch (ConnectionUtil.isSuccessResponse(data)) {
                 case 0:
+                    contentsListModel.setResponseData(data);
 
                     // コンテンツ情報の保存
                     DataBaseUtil.insertDbFromContentsListResponse(context, (ContentsListResponse) contentsListModel.getResponseData());
@@ -392,7 +393,6 @@ public class InitTask {
                         }
                     }
 
-                    contentsListModel.setResponseData(data);
                     if (!keys.isEmpty()) {
                         FileDownloadUtil.download(context, keys, new FileDownloadUtil.BitmapCacheListener() {
                             @Override
