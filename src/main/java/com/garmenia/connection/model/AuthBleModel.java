@@ -107,6 +107,10 @@ public class AuthBleModel extends DataModel
             String message;
             iv = PreferencesUtil.getString(paramContext, StringConcatDecoder.concat(5, ""), null);
             key = PreferencesUtil.getString(paramContext, StringConcatDecoder.concat(21, ""), null);
+            // Without the stored key values the body can't be decrypted
+            if (iv == null || key == null) {
+               return null;
+            }
             decrypted = CommonUtil.decrypt(json.getBytes(), iv.getBytes(), key.getBytes());
             message = IndexHelper.indexOf("", 287);
             DebugLog.d(message, decrypted);

@@ -97,6 +97,10 @@ public class AuthSoundModel extends DataModel
       {
         String str1 = PreferencesUtil.getString(paramContext, StringConcatDecoder.concat(1107, ""), null);
         String str2 = PreferencesUtil.getString(paramContext, IndexHelper.indexOf("", 1007), null);
+        // Without the stored key values the body can't be decrypted
+        if (str1 == null || str2 == null) {
+          return null;
+        }
         String str3 = CommonUtil.decrypt(base64Data.getBytes(), 
           str1.getBytes(), 
           str2.getBytes());

@@ -108,10 +108,14 @@ public class SoundInfoModel extends DataModel {
 				return null;
 			}
 
-			// Not plain JSON: decrypt the body with the stored key values, then parse
-			String decryStr = CommonUtil.decrypt(stringFromJson.getBytes(),
-					PreferencesUtil.getString(context, StringConcatDecoder.concat(855, ""), null).getBytes(),
-					PreferencesUtil.getString(context, IndexHelper.indexOf("", -8), null).getBytes());
+			// Not plain JSON: decrypt the body with the stored key values, then parse; without them
+			// the body can't be read
+			String iv = PreferencesUtil.getString(context, StringConcatDecoder.concat(855, ""), null);
+			String key = PreferencesUtil.getString(context, IndexHelper.indexOf("", -8), null);
+			if (iv == null || key == null) {
+				return null;
+			}
+			String decryStr = CommonUtil.decrypt(stringFromJson.getBytes(), iv.getBytes(), key.getBytes());
 			DebugLog.d(IndexHelper.indexOf("", 177), decryStr);
 
 			sir = new Gson().fromJson(decryStr,
