@@ -62,11 +62,11 @@ public class PathInfo implements Comparable {
 	/**
 	 * distance を比較します。その distance の値による大小を返します。
 	 * @param pathInfo 比較対象の pathInfo
-	 * @return 自分が大きければ 1、それ以外は -1 を返します。
+	 * @return 自分が大きければ 1、等しければ 0、小さければ -1 を返します。
 	 */
 	public int compareTo(PathInfo pathInfo) {
 		try {
-			return distance > pathInfo.distance ? 1 : -1;
+			return Double.compare(distance, pathInfo.distance);
 		} catch (PathException e) {}
 		return 0;
 	}

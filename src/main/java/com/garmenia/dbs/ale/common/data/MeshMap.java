@@ -74,6 +74,11 @@ public class MeshMap implements Parcelable {
 			mesh[i] = new int[secondDepth];
 			parcel.readIntArray(mesh[i]);
 		}
+		rows = parcel.readInt();
+		cols = parcel.readInt();
+		if (parcel.readInt() != 0) {
+			locationRect = new RectD(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble());
+		}
 	}
 
 	public void setCols(int i) {
@@ -103,6 +108,15 @@ public class MeshMap implements Parcelable {
 			for (int[] row : mesh) {
 				parcel.writeInt(row.length);
 				parcel.writeIntArray(row);
+			}
+			parcel.writeInt(rows);
+			parcel.writeInt(cols);
+			parcel.writeInt(locationRect != null ? 1 : 0);
+			if (locationRect != null) {
+				parcel.writeDouble(locationRect.getLeft());
+				parcel.writeDouble(locationRect.getTop());
+				parcel.writeDouble(locationRect.getRight());
+				parcel.writeDouble(locationRect.getBottom());
 			}
 		} catch (MeshException e) {}
 	}
