@@ -7,8 +7,10 @@ import android.util.Base64;
 import android.widget.ImageView;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import jp.quavalor.popinfo.sdk.PopinfoService;
 
@@ -72,18 +74,20 @@ public final class ResourceHelper {
     }
 
     /**
-     * The hash that signs a synchronize broadcast between apps running the SDK: SHA-256 of the
-     * sender's package and time, in hex.
+     * The hash that signs a synchronize broadcast between apps running the SDK: HMAC-SHA256 of the
+     * sender's package and time, in hex, keyed by the SDK's string popinfo_synchronize_key.
      */
     public static String createHash(Context context, String packageName, long time) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest((packageName + ":" + time).getBytes(StandardCharsets.UTF_8));
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(getString(context, "popinfo_synchronize_key").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] digest = mac.doFinal((packageName + ":" + time).getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
